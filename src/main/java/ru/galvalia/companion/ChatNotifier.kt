@@ -69,11 +69,11 @@ object ChatNotifier {
         val msgs = style.messages
         // With 9 messages, messages 2 through 9 are kept.
         if (msgs.size <= MAX_MESSAGES) return style
-        val trimmed = NotificationCompat.MessagingStyle(me).apply {
-            setConversationTitle(convTitle)
-            setGroupConversation(true)
-            for (m in msgs.takeLast(MAX_MESSAGES)) addMessage(m)
-        }
+        // Not apply {}: MessagingStyle has its own member apply(builder), which a lambda would hit.
+        val trimmed = NotificationCompat.MessagingStyle(me)
+        trimmed.setConversationTitle(convTitle)
+        trimmed.setGroupConversation(true)
+        for (m in msgs.takeLast(MAX_MESSAGES)) trimmed.addMessage(m)
         return trimmed
     }
 }

@@ -48,7 +48,7 @@ object ComposableSingletonsMainActivityKt {
                     onBack = { scope.launch { Graph.repository.backToCharacters() } },
                 )
                 session!!.characterToken.isBlank() -> CharacterSelectScreen(
-                    serverUsername = session!!.username,
+                    username = session!!.username,
                     onLogout = { scope.launch { Graph.repository.logout() } },
                 )
                 else -> MainScreen(

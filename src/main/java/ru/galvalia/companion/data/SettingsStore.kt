@@ -24,12 +24,13 @@ class SettingsStore(private val context: Context) {
 
     suspend fun setImageCacheEnabled(enabled: Boolean) {
         context.settingsDataStore.edit { it[imageCacheKey] = enabled }
+        AppSettings.imageCacheEnabled = enabled
     }
 
     suspend fun setBetaChannelEnabled(enabled: Boolean) {
         context.settingsDataStore.edit { it[betaChannelKey] = enabled }
         // Runs only after edit has persisted the value; if the write throws, this update is
         // skipped.
-        AppSettings.setBetaChannelEnabled(enabled)
+        AppSettings.betaChannelEnabled = enabled
     }
 }

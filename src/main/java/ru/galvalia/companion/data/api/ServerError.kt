@@ -22,3 +22,7 @@ internal fun serverError(e: Exception): Exception {
     }.getOrNull()
     return if (!detail.isNullOrBlank()) Exception(detail, e) else e
 }
+
+/** The same as [serverError], called on the failed call's exception. */
+@JvmName("serverErrorOf")
+internal fun Exception.serverError(): Exception = serverError(this)

@@ -19,7 +19,7 @@ class BestiaryViewModel : ViewModel() {
      */
     private val content = LiveSection(
         scope = viewModelScope,
-        topics = setOf("creatures_changed", "project_status") +
+        events = setOf("creatures_changed", "project_status") +
             catalog("creatures", "items", "players", "project"),
         cache = CacheSpec("bestiary", ListSerializer(CreatureDto.serializer())),
         fetch = { repo.bestiary() },

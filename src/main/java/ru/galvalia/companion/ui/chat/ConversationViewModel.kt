@@ -100,7 +100,7 @@ class ConversationViewModel(
         // Nothing to page from when no messages are loaded.
         val oldest = messages.minOfOrNull { it.id } ?: return
         viewModelScope.launch {
-            repo.chatMessages(channelId, before = oldest, limit = PAGE)
+            repo.chatMessages(channelId, beforeId = oldest, limit = PAGE)
                 .onSuccess { older ->
                     hasOlder = older.size >= PAGE
                     // The filter also records each new id in known, so only unseen messages are
@@ -138,7 +138,7 @@ class ConversationViewModel(
                     sending = false
                     return@launch
                 }
-            repo.chatSend(channelId, fileUrl = url, asMaster = asMaster)
+            repo.chatSend(channelId, imageHash = url, asMaster = asMaster)
                 .onSuccess { append(it) }
                 .onFailure { message = it.message ?: "Не отправилось" }
             sending = false

@@ -1,5 +1,6 @@
 package ru.galvalia.companion.ui.craft
 
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -121,4 +122,7 @@ class CraftViewModel : ViewModel() {
             load()
         }
     }
+
+    /** Upgrades an item by its upgrade recipe; the result message goes to a toast. */
+    fun upgrade(recipe: CraftRecipeDto, context: Context) = UpgradeRecipeAction(this, recipe, context).invoke()
 }

@@ -84,6 +84,15 @@ fun plantableSeeds(garden: GardenDto): List<GardenSeedDto> =
 fun canPlant(garden: GardenDto): Boolean =
     garden.station.ready && garden.seeds.any { it.have > 0 }
 
+/**
+ * Same shape as plantSeed: awaitingMaster text first, else harvested name and quantity.
+ */
+internal suspend fun harvestPlot(station: CraftStationDto, index: Int): String =
+    Graph.repository.gardenHarvest(station.id, index).fold(
+        onSuccess = { awaitingMaster(it) ?: "Собрано: ${it.name} ×${it.quantity}" },
+        onFailure = { it.message ?: "Не удалось собрать" },
+    )
+
 @Composable
 fun GardenScreen(station: CraftStationDto) {
     val context = LocalContext.current
@@ -170,7 +179,8 @@ fun GardenScreen(station: CraftStationDto) {
                     items(data.plots, key = { it.index }) { plot ->
                         PlotCard(
                             dto = plot,
-                            canPlant = canPlant(data),
+                            // Planting is offered only when canPlant holds and no action is busy.
+                            canPlant = canPlant(data) && !busy.value,
                             busy = busy.value,
                             onPlant = { pickedPlot.value = plot.index },
                             onHarvest = {
@@ -290,4 +300,17 @@ private fun SeedDialog(
         titleContentColor = AppColors.textPrimary,
         textContentColor = AppColors.textPrimary,
     )
+}
+
+// Семя в диалоге: сколько есть, что вырастет и за сколько.
+@Composable
+private fun SeedCard(seed: GardenSeedDto) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text("${seed.name} · есть ${seed.have}", fontWeight = FontWeight.Bold, color = AppColors.textPrimary, fontSize = 14.sp)
+        Text(
+            "${cropLabel(seed.result_name, seed.min, seed.max)} · созреет через ${seed.grow_label}",
+            color = AppColors.textSecondary,
+            fontSize = 12.sp,
+        )
+    }
 }

@@ -13,7 +13,7 @@ internal suspend fun plantSeed(
     index: Int,
     seed: GardenSeedDto,
 ): String = Graph.repository
-    .gardenPlant(stationId = station.id, plotIndex = index, itemId = seed.item_id)
+    .gardenPlant(stationId = station.id, index = index, seedId = seed.item_id)
     .fold(
         onSuccess = { awaitingMaster(it) ?: "Посажено: ${seed.name} — созреет через ${seed.grow_label}" },
         onFailure = { it.message ?: "Не удалось посадить" },

@@ -18,6 +18,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import ru.galvalia.companion.ui.stacks.StacksMode
+import ru.galvalia.companion.ui.stacks.StacksScreen
+import ru.galvalia.companion.ui.stacks.StoragesScreen
 import ru.galvalia.companion.ui.theme.AppColors
 
 private val TABS = listOf("Личный", "Общий", "Склады", "Библиотека")
@@ -58,10 +61,10 @@ fun InventoryScreen() {
             when (page) {
                 // The branches are keyed by position, so their order has to follow the order of
                 // TABS.
-                0 -> MyInventoryTab()
-                1 -> CommonInventoryTab()
-                2 -> WarehousesTab()
-                else -> CommonInventoryTab()
+                0 -> StacksScreen(StacksMode.PERSONAL)
+                1 -> StacksScreen(StacksMode.GROUP)
+                2 -> StoragesScreen()
+                else -> ItemLibraryScreen()
             }
         }
     }

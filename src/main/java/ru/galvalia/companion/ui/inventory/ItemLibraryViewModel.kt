@@ -23,7 +23,7 @@ class ItemLibraryViewModel : ViewModel() {
     private val content = LiveSection<List<LibraryItemDto>>(
         scope = viewModelScope,
         events = setOf("items_changed", "project_status") + catalog("items", "players", "project"),
-        cacheSpec = CacheSpec("item_library", ListSerializer(LibraryItemDto.serializer())),
+        cache = CacheSpec("item_library", ListSerializer(LibraryItemDto.serializer())),
         fetch = { repo.itemLibrary() },
     )
     val sections = LiveSections(content)

@@ -88,7 +88,7 @@ internal class ContentLambda(
                         val onClose = remember {
                             { setNotesOpen(notesOpen, false) }
                         }
-                        NotesScreen(onClose = onClose)
+                        NotesScreen(onBack = onClose)
                     } else {
                         MapsScreen()
                     }

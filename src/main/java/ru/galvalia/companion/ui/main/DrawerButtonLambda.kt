@@ -1,6 +1,9 @@
 package ru.galvalia.companion.ui.main
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -23,6 +26,7 @@ internal class DrawerButtonLambda(
             { scope.launch { drawerState.toggle() } }
         }
         IconButton(onClick = onClick) {
+            Icon(Icons.Filled.Menu, contentDescription = "Меню")
         }
     }
 }

@@ -2,8 +2,10 @@ package ru.galvalia.companion.ui.master
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import ru.galvalia.companion.Graph
 import ru.galvalia.companion.data.api.ChatChannelDto
 import ru.galvalia.companion.data.api.MasterChatDto
@@ -36,8 +38,9 @@ fun MasterScreen() {
                 EmptyBox("У этого проекта пока нет мастера для личной переписки.")
             } else {
                 ConversationView(
-                    channel = ChatChannelDto(m.channel, null, m.master_name.ifBlank { "Мастер" }),
+                    channel = ChatChannelDto(m.channel, "dm", m.master_name.ifBlank { "Мастер" }),
                     isAdmin = false,
+                    // The conversation draws no back arrow, and there is no list to go back to here.
                     onBack = {},
                 )
             }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,15 +23,13 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -173,9 +172,9 @@ fun NoteEditorDialog(
 ) {
     // Keying state on initial, tag and isPrivate resets the fields when the caller passes new
     // values; edits that are still unsaved are then dropped.
-    var text by remember(initial) { mutableStateOf(initial) }
-    var tagInput by remember(tag) { mutableStateOf(tag) }
-    var private by remember(isPrivate) { mutableStateOf(isPrivate) }
+    val text = remember(initial) { mutableStateOf(initial) }
+    val tagInput = remember(tag) { mutableStateOf(tag) }
+    val private = remember(isPrivate) { mutableStateOf(isPrivate) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("${if (initial.isBlank()) "Заметка" else "Моя заметка"}: $about") },
@@ -185,14 +184,14 @@ fun NoteEditorDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 OutlinedTextField(
-                    value = text,
-                    onValueChange = { text = it },
+                    value = text.value,
+                    onValueChange = { text.value = it },
                     placeholder = { Text("Моя заметка — видна всем игрокам") },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
                 )
                 OutlinedTextField(
-                    value = tagInput,
-                    onValueChange = { tagInput = it },
+                    value = tagInput.value,
+                    onValueChange = { tagInput.value = it },
                     label = { Text("Тег") },
                     placeholder = { Text("напр. важное") },
                     singleLine = true,
@@ -204,12 +203,7 @@ fun NoteEditorDialog(
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        tagHints.forEach { hint ->
-                            SuggestionChip(
-                                onClick = { tagInput = hint },
-                                label = { Text(hint, fontSize = 12.sp) },
-                            )
-                        }
+                        NoteTagChips(tagHints, tagInput)
                     }
                 }
                 Row(
@@ -223,12 +217,12 @@ fun NoteEditorDialog(
                             fontSize = 11.sp,
                         )
                     }
-                    Switch(checked = private, onCheckedChange = { private = it })
+                    Switch(checked = private.value, onCheckedChange = { private.value = it })
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSave(text, tagInput, private) }) { Text("Сохранить") }
+            NoteEditorSaveButton(initial, tag, isPrivate, onSave, text, tagInput, private)
         },
         dismissButton = {
             Row {
@@ -245,6 +239,38 @@ fun NoteEditorDialog(
         titleContentColor = AppColors.textPrimary,
         textContentColor = AppColors.textPrimary,
     )
+}
+
+@Composable
+internal fun FlowRowScope.NoteTagChips(tagHints: List<String>, tag: MutableState<String>) {
+    // Choosing a chip overwrites the tag, and the chip equal to the tag shows as chosen.
+    tagHints.forEach { t ->
+        val chosen = t == tag.value
+        // Keyed by holder and tag, so recomposition reuses the lambda.
+        val onChosen = remember(tag, t) { { tag.value = t } }
+        TagChip(t, chosen, onChosen)
+    }
+}
+
+/** Кнопка сохранения правки: активна только когда что-то поменяли. */
+@Composable
+internal fun NoteEditorSaveButton(
+    initial: String, initialTag: String, initialPrivate: Boolean,
+    onSave: (text: String, tag: String, isPrivate: Boolean) -> Unit,
+    text: MutableState<String>, tag: MutableState<String>, isPrivate: MutableState<Boolean>,
+) {
+    // Typed text is trimmed before comparing, so added surrounding spaces alone don't enable
+    // saving.
+    val changed = text.value.trim() != initial || tag.value.trim() != initialTag ||
+        isPrivate.value != initialPrivate
+    // The click lambda is remembered per state holder and reads the values on click, staying
+    // current.
+    TextButton(
+        onClick = remember(onSave, text, tag, isPrivate) {
+            { onSave(text.value.trim(), tag.value.trim(), isPrivate.value) }
+        },
+        enabled = changed,
+    ) { Text("Сохранить") }
 }
 
 /**

@@ -34,9 +34,10 @@ import ru.galvalia.companion.ui.theme.AppColors
 
 @Composable
 fun NotesScreen(model: NotesViewModel = viewModel(), onBack: () -> Unit) {
-    BackHandler(onBack = onBack)
     KeepFresh(model.sections)
     var openMap by remember { mutableStateOf<String?>(null) }
+    // System Back with a map open returns to the list, as the map's on-screen arrow does.
+    BackHandler { if (openMap != null) openMap = null else onBack() }
     var filter by remember { mutableStateOf(NoteFilter()) }
 
     // While a map is open, its detail screen replaces the whole list. Closing it sets openMap back
@@ -163,7 +164,7 @@ private fun FilterRow(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { (value, label) ->
             TagChip(
-                label = label,
+                tag = label,
                 selected = value == selected,
                 onClick = { onPick(if (value == selected) "" else value) },
             )

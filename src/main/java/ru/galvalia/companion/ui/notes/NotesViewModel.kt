@@ -24,7 +24,7 @@ class NotesViewModel : ViewModel() {
     private val content = LiveSection(viewModelScope,
         events = setOf("notes_changed", "maps_changed", "areas_changed") +
             catalog("maps", "areas", "characters", "players"),
-        cacheSpec = CacheSpec("notes", ListSerializer(NoteDto.serializer())),
+        cache = CacheSpec("notes", ListSerializer(NoteDto.serializer())),
     ) { repo.notes() }
     val sections = LiveSections(content)
     /**

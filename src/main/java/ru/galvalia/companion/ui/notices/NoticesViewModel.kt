@@ -22,7 +22,7 @@ class NoticesViewModel : ViewModel() {
      */
     private val content = LiveSection(
         scope = viewModelScope,
-        operations = setOf(
+        events = setOf(
             "notice_created", "inventory_changed", "request_resolved",
             "craft_done", "project_status",
         ),

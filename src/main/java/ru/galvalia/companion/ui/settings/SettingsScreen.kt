@@ -59,8 +59,10 @@ fun SettingsScreen() {
     }
 
     // State для проверки обновлений: кнопка → проверка → если есть — диалог.
-    var checking by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<AppUpdate.Info?>(null) }
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
+    val updateInfoState = remember { mutableStateOf<AppUpdate.Info?>(null) }
+    var updateInfo by updateInfoState
 
     // Выход со всех устройств: подтверждение в диалоге, busyLogout
     // блокирует кнопки на время запроса.
@@ -74,17 +76,17 @@ fun SettingsScreen() {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Text("Изображения", color = AppColors.TextSecondary, fontSize = 13.sp)
+        Text("Изображения", color = AppColors.textSecondary, fontSize = 13.sp)
 
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Кешировать изображения", color = AppColors.TextPrimary, fontSize = 15.sp)
+                Text("Кешировать изображения", color = AppColors.textPrimary, fontSize = 15.sp)
                 Text(
                     "Хранить картинки на устройстве — быстрее и меньше трафика. " +
                         "Выключите, чтобы экономить память.",
-                    color = AppColors.TextSecondary, fontSize = 12.sp,
+                    color = AppColors.textSecondary, fontSize = 12.sp,
                 )
             }
             // No local state here: the switch shows only what the settings flow emits, so it moves
@@ -93,28 +95,28 @@ fun SettingsScreen() {
                 checked = imageCache,
                 onCheckedChange = { scope.launch { Graph.settings.setImageCacheEnabled(it) } },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = AppColors.AccentOnText,
-                    checkedTrackColor = AppColors.Accent,
+                    checkedThumbColor = AppColors.accentOnText,
+                    checkedTrackColor = AppColors.accent,
                 ),
             )
         }
 
         OutlinedButton(
-            onClick = { scope.launch { clearImageCache(context) } },
+            onClick = { scope.launch { clearImageCachesAndNotify(context) } },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Очистить кеш изображений") }
 
-        HorizontalDivider(color = AppColors.Border)
+        HorizontalDivider(color = AppColors.border)
 
-        Text("Уведомления", color = AppColors.TextSecondary, fontSize = 13.sp)
+        Text("Уведомления", color = AppColors.textSecondary, fontSize = 13.sp)
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Уведомления о чате", color = AppColors.TextPrimary, fontSize = 15.sp)
+                Text("Уведомления о чате", color = AppColors.textPrimary, fontSize = 15.sp)
                 Text(
                     "Пуш-уведомления о новых сообщениях, когда приложение закрыто.",
-                    color = AppColors.TextSecondary, fontSize = 12.sp,
+                    color = AppColors.textSecondary, fontSize = 12.sp,
                 )
             }
             Switch(
@@ -122,19 +124,19 @@ fun SettingsScreen() {
                 onCheckedChange = { new ->
                     chatNotif = new
                     scope.launch {
-                        Graph.repository.setChatNotificationsEnabled(new)
+                        Graph.repository.setChatNotifications(new)
                     }
                 },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = AppColors.AccentOnText,
-                    checkedTrackColor = AppColors.Accent,
+                    checkedThumbColor = AppColors.accentOnText,
+                    checkedTrackColor = AppColors.accent,
                 ),
             )
         }
 
-        HorizontalDivider(color = AppColors.Border)
+        HorizontalDivider(color = AppColors.border)
 
-        Text("Аккаунт", color = AppColors.TextSecondary, fontSize = 13.sp)
+        Text("Аккаунт", color = AppColors.textSecondary, fontSize = 13.sp)
 
         InfoRow("Вы вошли как", session?.username ?: "—")
 
@@ -154,12 +156,12 @@ fun SettingsScreen() {
         Text(
             "Закрывает сессии на всех устройствах, где вы входили в этот аккаунт. " +
                 "Нужно, если телефон потерян.",
-            color = AppColors.TextMuted, fontSize = 12.sp,
+            color = AppColors.textMuted, fontSize = 12.sp,
         )
 
-        HorizontalDivider(color = AppColors.Border)
+        HorizontalDivider(color = AppColors.border)
 
-        Text("О приложении", color = AppColors.TextSecondary, fontSize = 13.sp)
+        Text("О приложении", color = AppColors.textSecondary, fontSize = 13.sp)
         InfoRow("Сервер", session?.baseUrl ?: "—")
         InfoRow("Версия", "0.8.16 (71)")
 
@@ -167,12 +169,12 @@ fun SettingsScreen() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Экспериментальные релизы", color = AppColors.TextPrimary, fontSize = 15.sp)
+                Text("Экспериментальные релизы", color = AppColors.textPrimary, fontSize = 15.sp)
                 Text(
                     "Получать тестовые сборки раньше остальных. В них бывают недоделки; " +
                         "выключение вернёт вас на стабильные обновления, но установленную " +
                         "тестовую версию не понизит.",
-                    color = AppColors.TextSecondary, fontSize = 12.sp,
+                    color = AppColors.textSecondary, fontSize = 12.sp,
                 )
             }
             // Like the cache switch, this one only reflects the stored flag. Turning it off
@@ -181,8 +183,8 @@ fun SettingsScreen() {
                 checked = beta,
                 onCheckedChange = { scope.launch { Graph.settings.setBetaChannelEnabled(it) } },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = AppColors.AccentOnText,
-                    checkedTrackColor = AppColors.Accent,
+                    checkedThumbColor = AppColors.accentOnText,
+                    checkedTrackColor = AppColors.accent,
                 ),
             )
         }
@@ -190,7 +192,7 @@ fun SettingsScreen() {
         OutlinedButton(
             onClick = {
                 checking = true
-                scope.launch { checkForUpdates(context, { checking = it }, { updateInfo = it }) }
+                scope.launch { checkForUpdate(context, checkingState, updateInfoState) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !checking,
@@ -217,7 +219,7 @@ fun SettingsScreen() {
                     onClick = {
                         busyLogout = true
                         scope.launch {
-                            Graph.repository.logoutAllDevices()
+                            Graph.repository.logoutEverywhere()
                                 .onFailure {
                                     // On failure the dialog closes and the toast explains why. The
                                     // lines below then reset the same two flags again, which has
@@ -240,9 +242,9 @@ fun SettingsScreen() {
             dismissButton = {
                 TextButton(onClick = { confirmLogoutAll = false }) { Text("Отмена") }
             },
-            containerColor = AppColors.Surface,
-            titleContentColor = AppColors.TextPrimary,
-            textContentColor = AppColors.TextPrimary,
+            containerColor = AppColors.surface,
+            titleContentColor = AppColors.textPrimary,
+            textContentColor = AppColors.textPrimary,
         )
     }
 }
@@ -254,8 +256,8 @@ private fun InfoRow(label: String, value: String) {
     // wrapped value.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top) {
-        Text(label, color = AppColors.TextSecondary, fontSize = 13.sp)
-        Text(value, color = AppColors.TextPrimary, fontSize = 13.sp,
+        Text(label, color = AppColors.textSecondary, fontSize = 13.sp)
+        Text(value, color = AppColors.textPrimary, fontSize = 13.sp,
             fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
     }
 }

@@ -1,15 +1,19 @@
 package ru.galvalia.companion.ui.skills
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -26,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -113,52 +118,48 @@ fun SkillsScreen(model: SkillsViewModel = viewModel()) {
             }
         }
         HorizontalPager(state = pager, modifier = Modifier.weight(1f)) { page ->
-            when (page) {
-                0 -> SkillsTab(
-                    async = model.sections.knownSkills,
-                    shop = false,
-                    memoryTab = true,
-                    emptyText = "Изученных навыков пока нет.",
-                    branch = openBranches[0],
-                    onBranchSelected = { openBranches[0] = it },
-                    onRetry = { model.sections.refresh(Section.KNOWN_SKILLS) },
-                    memoryFree = memory?.free ?: 0,
-                    busy = model.busy,
-                    onLearn = { id ->
-                        model.buySkill(id, ctx, Section.KNOWN_SKILLS, Section.SKILL_MEMORY)
-                    },
-                )
-                1 -> SkillsTab(
-                    async = model.sections.shopSkills,
-                    shop = true,
-                    memoryTab = false,
-                    emptyText = "Сейчас нет доступных навыков у учителей.",
-                    branch = openBranches[1],
-                    onBranchSelected = { openBranches[1] = it },
-                    onRetry = { model.sections.refresh(Section.SHOP_SKILLS) },
-                    memoryFree = memory?.free ?: 0,
-                    busy = model.busy,
-                    onLearn = { id ->
-                        model.buySkill(id, ctx, Section.SHOP_SKILLS, Section.SKILL_MEMORY)
-                    },
-                )
-                2 -> SkillsTab(
-                    async = model.sections.libraryCatalog,
-                    shop = false,
-                    memoryTab = false,
-                    emptyText = "Собранная библиотека ещё не опубликована.",
-                    branch = openBranches[2],
-                    onBranchSelected = { openBranches[2] = it },
-                    onRetry = { model.sections.refresh(Section.LIBRARY_CATALOG) },
-                    memoryFree = memory?.free ?: 0,
-                    busy = model.busy,
-                    onLearn = { id ->
-                        model.buySkill(id, ctx, Section.SKILL_MEMORY)
-                    },
-                )
-            }
+            SkillsPageContent(page, model, openBranches, memory, ctx)
         }
     }
+}
+
+@Composable
+private fun PagerScope.SkillsPageContent(
+    page: Int,
+    model: SkillsViewModel,
+    openBranches: SnapshotStateList<String?>,
+    memory: SkillMemoryDto?,
+    context: Context,
+) {
+    // Page 0 is learned, page 1 is the shop, and any other index falls back to the library.
+    val state = when (page) {
+        0 -> model.learned
+        1 -> model.shop
+        else -> model.library
+    }
+    // openBranches must hold an entry for every page index, because each page keeps its own open
+    // branch. A null memory counts as zero free slots.
+    SkillsTab(
+        async = state,
+        shop = page == 1,
+        memoryTab = page == 0,
+        emptyText = when (page) {
+            0 -> "У вас пока нет навыков."
+            1 -> "Нет доступных для изучения навыков."
+            else -> "Мастер пока не открыл ни одной ветки навыков."
+        },
+        branch = openBranches[page],
+        onBranchSelected = { openBranches[page] = it },
+        onRetry = { model.load() },
+        memoryFree = memory?.free ?: 0,
+        busy = model.busy,
+        onLearn = { memoryId ->
+            model.learn(memoryId) {
+                // The learn callback receives the message text and shows it as a short toast.
+                Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            }
+        },
+    )
 }
 
 @Composable
@@ -292,7 +293,13 @@ private fun BranchBackHeader(branch: String, count: Int, onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+            // The AutoMirrored arrow flips in right-to-left layouts, and screen readers announce the
+            // content description for this icon.
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "К списку веток",
+                tint = AppColors.textSecondary
+            )
         }
         Text(
             text = branch,
@@ -448,4 +455,18 @@ private fun SkillRow(
             }
         }
     }
+}
+
+@Composable
+private fun RowScope.LearnLabel(skill: SkillDto, memoryFree: Int) {
+    Text(
+        text = when {
+            // A pending request wins over a full memory, so a requested skill still reads as
+            // waiting.
+            skill.requested -> "Ждёт мастера"
+            // Zero or negative free memory both count as full.
+            memoryFree <= 0 -> "Память заполнена"
+            else -> "Попросить обучение"
+        },
+    )
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -119,7 +120,10 @@ fun StacksScreen(mode: StacksMode) {
                 ) {
                     // Key rows by content rather than by index.
                     items(stacks.size, key = { stackKey(stacks[it]) }) { index ->
-                        StackRow(stacks[index], { detail = stacks[index] }, { actionTarget = stacks[index] })
+                        // Each row's callbacks capture this stack itself, not the index.
+                        val s = stacks[index]
+                        // Each callback sets only its own state and leaves the other untouched.
+                        StackRow(s, { detail = s }, { actionTarget = s })
                     }
                 }
             }
@@ -471,6 +475,12 @@ fun QuantityPicker(value: Int, max: Int, onChange: (Int) -> Unit) {
         OutlinedIconButton(onClick = { set(value + 1) }, enabled = value < max) { Text("+") }
     }
 }
+
+/** Текст кнопки по durability: потратить заряд или «сломано». */
+@Composable
+private fun RowScope.DurabilityText(s: StackDto) = Text(
+    if (s.durability > 0) "Потратить заряд (через мастера)" else "Сломано",
+)
 
 /** Full-width secondary dialog action. */
 @Composable

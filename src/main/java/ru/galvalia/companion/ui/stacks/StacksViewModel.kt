@@ -109,7 +109,7 @@ class StacksViewModel(private val mode: StacksMode) : ViewModel() {
             // moves from whichever list this screen shows.
             repo.putStorage(
                 storage.id, s.item_id, qty, s.durability, s.enchant,
-                from = if (mode == StacksMode.GROUP) "group" else "player",
+                source = if (mode == StacksMode.GROUP) "group" else "player",
             )
         }
 

@@ -19,10 +19,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -138,7 +140,7 @@ fun StoragesScreen(model: StoragesViewModel = viewModel()) {
                         // Rows are keyed by stackKey so they keep identity across refreshes.
                         // LazyColumn throws if two stacks share a key. Taking is ignored while the
                         // storage is closed.
-                        items(storage.items, key = { it.stackKey() }) { stack ->
+                        items(storage.items, key = { stackKey(it) }) { stack ->
                             StackRow(
                                 stack,
                                 { description = stack },
@@ -155,7 +157,7 @@ fun StoragesScreen(model: StoragesViewModel = viewModel()) {
                 DescriptionDialog(
                     stack = st,
                     onDismiss = { description = null },
-                    onTake = {
+                    onActions = {
                         description = null
                         if (open) taking = st
                     },

@@ -1,9 +1,0 @@
-package ru.galvalia.companion.ui.skills
-
-import androidx.compose.runtime.Composable
-
-/**
- * The returned lambda ignores its argument and yields null for every item.
- */
-@Composable
-private fun SkillsBranchNullKey(): (Any) -> Any? = { null }

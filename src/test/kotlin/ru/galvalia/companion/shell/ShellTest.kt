@@ -1,0 +1,181 @@
+package ru.galvalia.companion.shell
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.memory.MemoryCache
+import coil.request.ImageRequest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.galvalia.companion.AppTest
+import ru.galvalia.companion.GalvaliaApp
+import ru.galvalia.companion.Graph
+import ru.galvalia.companion.data.AppSettings
+import ru.galvalia.companion.data.net.ServerAuth
+import ru.galvalia.companion.ui.main.Section
+import java.io.File
+
+/** Issue 5: login → characters → main screen, the drawer, live refresh, settings and updates. */
+class ShellTest : AppTest() {
+
+    private fun requests(path: String) = server.received.count { it.path?.substringBefore('?') == "/$path" }
+
+    /** Settings' switches in screen order: image cache, chat notifications, beta channel. */
+    private fun toggle(index: Int) =
+        compose.onAllNodes(isToggleable())[index].performScrollTo().performClick()
+
+    private fun click(text: String) {
+        waitFor(hasText(text) and hasClickAction())
+        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
+
+    private fun waitForToast(text: String) =
+        compose.waitUntil(10_000) { ShadowToast.showedToast(text) }
+
+    @Test
+    fun firstStartLogsInPicksCharacterAndShowsMainScreen() {
+        compose.onNodeWithText("Регистрация").assertExists()
+        login()
+        waitForText("Бран")
+        pickCharacter("Эйра")
+        assertEquals(baseUrl, ServerAuth.baseUrl)
+        assertTrue(ServerAuth.characterToken.isNotBlank())
+        compose.onNode(hasContentDescription("Меню")).performClick()
+        waitForText("Эйра")
+        waitForText("Сменить персонажа")
+    }
+
+    @Test
+    fun drawerOpensEverySectionAndSwitchesCharacter() {
+        login()
+        pickCharacter("Эйра")
+        for (section in Section.entries) {
+            openSection(section.title)
+            // The top bar title is the only node with the title that is not a drawer item.
+            compose.waitUntil(5_000) {
+                compose.onAllNodes(hasText(section.title) and !hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        waitForText("Кешировать изображения")
+        openSection("Сменить персонажа")
+        waitForText("Выберите персонажа")
+    }
+
+    @Test
+    fun gameEventReloadsSectionOnScreen() {
+        login()
+        pickCharacter("Эйра")
+        compose.waitUntil(10_000) { requests("me/inventory") >= 1 && requests("ws/me") >= 1 }
+        val before = requests("me/inventory")
+        var nextSend = 0L
+        compose.waitUntil(15_000) {
+            // The socket may still be opening: the event is repeated until a reload is seen.
+            if (System.currentTimeMillis() > nextSend) {
+                server.sendMeEvent("inventory_changed")
+                nextSend = System.currentTimeMillis() + 1_000
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+            requests("me/inventory") > before
+        }
+    }
+
+    @Test
+    fun imageCacheSwitchIsStoredAndApplied() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val file = File(app.cacheDir, "pic.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        fun loadCached(key: String): Boolean = runBlocking {
+            val loader = Coil.imageLoader(app)
+            loader.execute(ImageRequest.Builder(app).data(file).memoryCacheKey(key).build())
+            loader.memoryCache?.get(MemoryCache.Key(key)) != null
+        }
+        assertTrue(loadCached("on"))
+
+        login()
+        pickCharacter("Эйра")
+        openSection("Настройки")
+        waitForText("Кешировать изображения")
+        toggle(0)
+        compose.waitUntil(5_000) { !AppSettings.imageCacheEnabled }
+        assertFalse(runBlocking { Graph.settings.imageCacheEnabled.first() })
+        assertFalse(loadCached("off"))
+
+        click("Очистить кеш изображений")
+        waitForToast("Кеш изображений очищен")
+
+        // A restart (the app's start again) reads the stored value back.
+        AppSettings.imageCacheEnabled = true
+        (app as GalvaliaApp).onCreate()
+        assertFalse(AppSettings.imageCacheEnabled)
+    }
+
+    @Test
+    fun settingsShowAccountStoreChatSwitchAndBetaUpdate() {
+        login()
+        pickCharacter("Эйра")
+        openSection("Настройки")
+        waitForText("tester")
+        waitForText(baseUrl)
+
+        toggle(1)
+        compose.waitUntil(10_000) {
+            server.received.any { it.method == "PATCH" && it.path == "/push/prefs" && it.body.clone().readUtf8().contains("false") }
+        }
+
+        // Stable channel: the newest stable release is the installed one.
+        click("Проверить обновления")
+        waitForToast("Установлена последняя версия")
+
+        toggle(2)
+        compose.waitUntil(5_000) { AppSettings.betaChannelEnabled }
+        click("Проверить обновления")
+        waitForText("Доступно обновление")
+        waitForText("1.1-beta")
+        click("Обновить")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        var started: Intent? = null
+        compose.waitUntil(10_000) {
+            started = started ?: shadowOf(app).nextStartedActivity
+            started != null
+        }
+        assertEquals(Intent.ACTION_VIEW, started!!.action)
+        assertEquals("application/vnd.android.package-archive", started!!.type)
+        assertNotNull(started!!.data)
+        assertTrue(requests("app/releases/1.1-beta.apk") == 1)
+    }
+
+    @Test
+    fun failedUpdateDownloadShowsToastAndKeepsDialog() {
+        login()
+        pickCharacter("Эйра")
+        openSection("Настройки")
+        toggle(2)
+        compose.waitUntil(5_000) { AppSettings.betaChannelEnabled }
+        click("Проверить обновления")
+        waitForText("Доступно обновление")
+        server.failNext("app/releases/1.1-beta.apk", 500, "нет файла")
+        click("Обновить")
+        waitForToast("Не удалось скачать обновление")
+        waitFor(hasText("Обновить") and hasClickAction())
+        assertNull(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            ?.takeIf { it.action == Intent.ACTION_VIEW })
+    }
+}
