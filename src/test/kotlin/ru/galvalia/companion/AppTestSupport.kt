@@ -68,7 +68,7 @@ abstract class AppTest {
 
     /** Waits (network runs on real threads) until a node matching [matcher] exists. */
     fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =

@@ -1,18 +1,17 @@
 package ru.galvalia.companion.data
 
+import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import java.security.MessageDigest
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import ru.galvalia.companion.Graph
 import ru.galvalia.companion.data.api.ApiFactory
 import ru.galvalia.companion.data.api.AuthBody
-import ru.galvalia.companion.data.api.CharRequestBody
 import ru.galvalia.companion.data.api.CharacterDto
 import ru.galvalia.companion.data.api.ChatChannelDto
 import ru.galvalia.companion.data.api.ChatMessageDto
@@ -21,29 +20,22 @@ import ru.galvalia.companion.data.api.ChatSendBody
 import ru.galvalia.companion.data.api.CraftJobDto
 import ru.galvalia.companion.data.api.CraftRecipeDto
 import ru.galvalia.companion.data.api.CraftResultDto
-import ru.galvalia.companion.data.api.CraftStartBody
 import ru.galvalia.companion.data.api.CraftStationDto
 import ru.galvalia.companion.data.api.CraftTimeDto
 import ru.galvalia.companion.data.api.CreatureDto
 import ru.galvalia.companion.data.api.DeviceRegisterBody
-import ru.galvalia.companion.data.api.DropBody
 import ru.galvalia.companion.data.api.DropResultDto
 import ru.galvalia.companion.data.api.Expired
 import ru.galvalia.companion.data.api.GalvaliaApi
 import ru.galvalia.companion.data.api.GardenDto
-import ru.galvalia.companion.data.api.GardenHarvestBody
 import ru.galvalia.companion.data.api.GardenHarvestDto
-import ru.galvalia.companion.data.api.GardenPlantBody
-import ru.galvalia.companion.data.api.GiveBody
 import ru.galvalia.companion.data.api.LibraryItemDto
 import ru.galvalia.companion.data.api.MasterChatDto
 import ru.galvalia.companion.data.api.MasterPlayerDetailDto
 import ru.galvalia.companion.data.api.MasterPlayerDto
 import ru.galvalia.companion.data.api.MeDto
-import ru.galvalia.companion.data.api.MeUpdateBody
 import ru.galvalia.companion.data.api.MerchantDto
 import ru.galvalia.companion.data.api.MyTraitsDto
-import ru.galvalia.companion.data.api.NoteBody
 import ru.galvalia.companion.data.api.NoteDto
 import ru.galvalia.companion.data.api.NoticeDto
 import ru.galvalia.companion.data.api.OkDto
@@ -51,29 +43,22 @@ import ru.galvalia.companion.data.api.PendingDto
 import ru.galvalia.companion.data.api.PlayerDto
 import ru.galvalia.companion.data.api.PlayerMapDto
 import ru.galvalia.companion.data.api.PushPrefsBody
-import ru.galvalia.companion.data.api.QtyItemBody
 import ru.galvalia.companion.data.api.RequestDto
 import ru.galvalia.companion.data.api.RequestPriceBody
 import ru.galvalia.companion.data.api.RestoreDto
 import ru.galvalia.companion.data.api.RestoreResultDto
-import ru.galvalia.companion.data.api.RestoreWorkBody
-import ru.galvalia.companion.data.api.SalvageBody
 import ru.galvalia.companion.data.api.SalvageOptionDto
 import ru.galvalia.companion.data.api.SalvageResultDto
 import ru.galvalia.companion.data.api.SkillDto
-import ru.galvalia.companion.data.api.SkillLearnBody
 import ru.galvalia.companion.data.api.SkillLearnResultDto
 import ru.galvalia.companion.data.api.SkillMemoryDto
 import ru.galvalia.companion.data.api.StackDto
 import ru.galvalia.companion.data.api.StorageDto
-import ru.galvalia.companion.data.api.StoragePutBody
 import ru.galvalia.companion.data.api.TraitDto
-import ru.galvalia.companion.data.api.WearBody
 import ru.galvalia.companion.data.api.WearResultDto
-import ru.galvalia.companion.data.api.WhisperBody
 import ru.galvalia.companion.data.api.serverError
 
-class PlayerRepository(private val sessionStore: SessionStore) {
+class PlayerRepository(internal val sessionStore: SessionStore) {
 
     /**
      * SupervisorJob keeps one failed expiry handler from cancelling the scope, so later
@@ -171,26 +156,13 @@ class PlayerRepository(private val sessionStore: SessionStore) {
         )
     }
 
-    /**
-     * Character expiry clears only character data; account expiry calls the full clear.
-     */
-    private suspend fun expireSession(kind: Expired) {
-        when (kind) {
-            Expired.CHARACTER -> sessionStore.clearCharacter()
-            Expired.ACCOUNT -> sessionStore.clear()
-        }
-    }
+    /** A 401 answer (see ApiFactory) ends the character or the whole account session. */
+    private suspend fun expireSession(kind: Expired) = clearSession(kind)
 
     // --- гейм-MD: заметки ---
-    /**
-     * Exceptions from api.notices propagate, and nothing here catches or retries them.
-     */
     suspend fun notices(): Result<List<NoticeDto>> = call { it.notices() }
 
-    /**
-     * The block body returns Unit, so any result of readNotices is discarded.
-     */
-    suspend fun markNoticesRead(): Result<Unit> = call { it.readNotices() }
+    suspend fun markNoticesRead(): Result<Unit> = call { it.markNoticesRead() }
 
     suspend fun backToCharacters() { sessionStore.clearCharacter() }
 
@@ -305,8 +277,9 @@ class PlayerRepository(private val sessionStore: SessionStore) {
             Result.failure(e)
         }
 
-    // Calls wrap exceptions in Result instead of throwing to the caller.
-
+    /**
+     * Calls wrap exceptions in Result instead of throwing to the caller.
+     */
     /** Зарегистрировать токен устройства на бэке для получения пушей. */
     suspend fun registerPush(token: String): Result<Unit> = try {
         userApi().pushRegister(DeviceRegisterBody(token = token))
@@ -367,27 +340,20 @@ class PlayerRepository(private val sessionStore: SessionStore) {
     }
 
     // Suspend functions that read and change the player's profile and characteristics,
-    // master chat, maps, notes and merchant, and that upload a portrait.
-
-    /**
-     * Each call fetches the current profile again. Nothing is cached here, and failures propagate.
-     */
+    // master chat, maps, notes and merchant, and that upload a portrait. They rely on
+    // members declared elsewhere in the class:
+    //   private suspend fun charApi(): GalvaliaApi
+    //   private suspend fun <T> call(block: suspend (GalvaliaApi) -> T): Result<T>
     suspend fun me(): Result<MeDto> = call { api -> api.me() }
 
-    /**
-     * A null characteristics map is forwarded as is inside MeUpdateBody.
-     */
     suspend fun updateMe(characteristics: Map<String, Int>? = null, portraitHash: String? = null): Result<MeDto> =
-        call { api -> api.updateMe(MeUpdateBody(characteristics, portraitHash)) }
+        call { api -> api.updateMe(characteristics, portraitHash) }
 
-    /** Запрос на пересмотр характеристик. The map is wrapped whole, so an empty map is still sent. */
+    /** Запрос на пересмотр характеристик. */
     suspend fun requestCharacteristics(characteristics: Map<String, Int>): Result<Unit> =
-        call { api -> api.requestCharacteristics(CharRequestBody(characteristics)) }
+        call { api -> requestCharacteristics(api, characteristics) }
             .map { }
 
-    /**
-     * Each call fetches the chat again. Nothing is cached here, and failures propagate.
-     */
     suspend fun masterChat(): Result<MasterChatDto> = call { api -> api.masterChat() }
 
     /**
@@ -410,240 +376,147 @@ class PlayerRepository(private val sessionStore: SessionStore) {
         Result.failure(e)
     }
 
-    /**
-     * This lists every player map; playerMap fetches a single one by id.
-     */
-    suspend fun playerMaps(): Result<List<PlayerMapDto>> = call { api -> api.playerMaps() }
+    suspend fun playerMaps(): Result<List<PlayerMapDto>> = call { api -> fetchPlayerMaps(api) }
 
-    /**
-     * mapId is not checked, so blank or unknown ids reach the api.
-     */
-    suspend fun playerMap(mapId: String): Result<PlayerMapDto> = call { api -> api.playerMap(mapId) }
+    suspend fun playerMap(mapId: String): Result<PlayerMapDto> = call { api -> fetchPlayerMap(api, mapId) }
 
     // --- Личные заметки --------------------------------------------------------------------------
 
-    /**
-     * The api list is returned as is, with no filtering or sorting.
-     */
     suspend fun notes(): Result<List<NoteDto>> = call { api -> api.notes() }
 
     /**
-     * Saves a note on the given target; the server's reply is discarded.
      * The explicit Unit type argument makes the result Result<Unit>.
      */
-    suspend fun saveNote(targetType: String, targetId: String, text: String, tag: String = "", isPrivate: Boolean = false): Result<Unit> =
-        // Four String arguments go by position, so swapping them still compiles; keep NoteBody's
-        // order.
-        call<Unit> { api -> api.saveNote(NoteBody(targetType, targetId, text, tag, isPrivate)) }
+    suspend fun saveNote(targetType: String, targetId: String, text: String, tag: String = "", flag: Boolean = false): Result<Unit> =
+        call<Unit> { api -> saveNote(api, targetType, targetId, text, tag, flag) }
 
-    /** Скупщик персонажа. characterId is forwarded as given. */
+    /** Скупщик персонажа. */
     suspend fun merchant(characterId: String): Result<MerchantDto> = call { api -> api.merchant(characterId) }
 
-    // Fetches player data (inventory, groups, storages, skills, shop, traits and crafting)
-    // through the shared call helper that wraps each request in a [Result].
-
     /**
-     * Each call fetches the inventory again. Nothing is cached here, and failures propagate.
+     * Fetches player data (inventory, groups, storages, skills, shop, traits and crafting)
+     * through a shared call helper that wraps each request in a [Result].
      */
     suspend fun inventory(): Result<List<StackDto>> = call { it.inventory() }
-    /**
-     * Each call fetches the group again. Nothing is cached here, and failures propagate.
-     */
     suspend fun group(): Result<List<StackDto>> = call { it.group() }
-    /**
-     * Each call queries the API again; nothing here caches or alters the reply.
-     */
     suspend fun storages(): Result<List<StorageDto>> = call { it.storages() }
 
-    /**
-     * No parameters or filtering here; the API's reply is returned unchanged.
-     */
     suspend fun skills(): Result<List<SkillDto>> = call { it.skills() }
     /**
-     * Skills offered in the shop.
      * Shop entries use SkillDto, the same type as learned skills, so one renderer can serve both
      * lists.
      */
     suspend fun shop(): Result<List<SkillDto>> = call { it.shop() }
-    /**
-     * Returns api.skillMemory()'s result unchanged; each call reaches the API afresh.
-     */
     suspend fun skillMemory(): Result<SkillMemoryDto> = call { it.skillMemory() }
     /**
      * The id is passed through unchanged, with no blank or format check here, so callers must
      * supply an id the server accepts.
      */
     suspend fun learnSkill(skillId: String): Result<SkillLearnResultDto> =
-        call { it.learnSkill(SkillLearnBody(skillId)) }
-    /**
-     * No arguments; each call goes to the API, as nothing is cached here.
-     */
+        call { it.learnSkill(skillId) }
     suspend fun skillLibrary(): Result<List<SkillDto>> = call { it.skillLibrary() }
 
-    /**
-     * This adds no caching, so each call invokes api.myTraits once.
-     */
     suspend fun myTraits(): Result<MyTraitsDto> = call { it.myTraits() }
-    /** Каталог черт. */
     suspend fun traitCatalog(): Result<List<TraitDto>> = call { it.traitCatalog() }
 
-    /**
-     * Returns the API list unchanged; failures from craftStations() come back in the Result.
-     */
     suspend fun craftStations(): Result<List<CraftStationDto>> = call { it.craftStations() }
     /**
-     * Repairs come back as CraftStationDto, the same shape as craftStations; no filtering or
-     * mapping here.
+     * Repairs come back as CraftStationDto, the same shape as craftStations.
      */
     suspend fun craftRepairs(): Result<List<CraftStationDto>> = call { it.craftRepairs() }
-    /**
-     * Returns the API list unchanged; failures from craftRecipes() come back in the Result.
-     */
     suspend fun craftRecipes(): Result<List<CraftRecipeDto>> = call { it.craftRecipes() }
 
-    // Every method below forwards its arguments unchanged to the matching api call, so ids and
-    // indexes are never checked here. Each call runs its request through the shared call helper,
-    // which wraps the outcome in a Result.
-
     /**
-     * Returns the API list unchanged; failures from craftJobs() come back in the Result.
+     * Holds no state of its own. Every method forwards its arguments unchanged to the matching api
+     * call, so ids and indexes are never checked here.
      */
+    // Each call runs its request through the shared call helper, which wraps the outcome in a Result.
     suspend fun craftJobs(): Result<List<CraftJobDto>> =
-        call { api -> api.craftJobs() }
+        call { api -> api.loadCraftJobs() }
+
+    suspend fun craftTime(): Result<CraftTimeDto> = call { api -> api.loadCraftTime() }
 
     /**
-     * Returns a single object, not a list.
-     */
-    suspend fun craftTime(): Result<CraftTimeDto> = call { api -> api.craftTime() }
-
-    /**
-     * Only the recipe id goes into the body; no local checks.
      * An empty or unknown recipeId is not rejected here; whatever the request returns comes back
      * inside the Result.
      */
     suspend fun craftStart(recipeId: String): Result<CraftResultDto> =
-        call { api -> api.craftStart(CraftStartBody(recipeId)) }
+        call { api -> api.startCraft(recipeId) }
 
-    /** The salvage options for a station. */
     suspend fun salvageOptions(stationId: String): Result<List<SalvageOptionDto>> =
-        call { api -> api.salvageOptions(stationId) }
+        call { api -> salvageOptions(api, stationId) }
 
-    /**
-     * Named arguments keep the two String ids from being swapped.
-     */
     suspend fun salvage(stationId: String, itemId: String): Result<SalvageResultDto> =
-        call { api -> api.salvage(SalvageBody(station_id = stationId, item_id = itemId)) }
+        call { api -> salvage(api, stationId, itemId) }
 
-    /**
-     * Each call goes straight to garden; nothing is cached.
-     */
-    suspend fun garden(stationId: String): Result<GardenDto> = call { api -> api.garden(stationId) }
+    suspend fun garden(stationId: String): Result<GardenDto> = call { api -> api.fetchGarden(stationId) }
     /**
      * index is sent as given, with no range or sign check; plant and harvest must use the same
-     * slot numbering. The arguments are positional and must follow GardenPlantBody's order.
+     * slot numbering.
      */
     suspend fun gardenPlant(stationId: String, index: Int, seedId: String): Result<PendingDto> =
-        call { api -> api.gardenPlant(GardenPlantBody(stationId, index, seedId)) }
-    /**
-     * stationId goes through unchanged; the API result is returned as is.
-     */
-    suspend fun restore(stationId: String): Result<RestoreDto> = call { api -> api.restore(stationId) }
-    /**
-     * stationId is wrapped in RestoreWorkBody.
-     */
-    suspend fun restoreWork(stationId: String): Result<RestoreResultDto> =
-        call { api -> api.restoreWork(RestoreWorkBody(stationId)) }
+        call { api -> api.plantGarden(stationId, index, seedId) }
+    suspend fun restore(stationId: String): Result<RestoreDto> = call { api -> restore(api, stationId) }
+    suspend fun restoreWork(stationId: String): Result<RestoreResultDto> = call { api -> restoreWork(api, stationId) }
 
-    /**
-     * The arguments are positional, so they must follow GardenHarvestBody's order. The index is not
-     * range-checked here.
-     */
     suspend fun gardenHarvest(stationId: String, index: Int): Result<GardenHarvestDto> =
-        call { api -> api.gardenHarvest(GardenHarvestBody(stationId, index)) }
+        call { api -> api.harvestGarden(stationId, index) }
 
-    /**
-     * Each call fetches the library again. Nothing is cached here.
-     */
     suspend fun itemLibrary(): Result<List<LibraryItemDto>> = call { api -> api.itemLibrary() }
 
-    /**
-     * Thin pass-through.
-     */
     suspend fun bestiary(): Result<List<CreatureDto>> = call { api -> api.bestiary() }
 
     // Suspend calls that list players and act on items, groups, storage, giving, dropping and whispers.
     /**
      * Every method returns the Result built by call rather than the bare DTO, so callers must
      * unwrap it before using the value.
-     * This suspends until api.players returns, so it needs a coroutine.
      */
     suspend fun players(): Result<List<PlayerDto>> = call { api -> api.players() }
     /**
      * Unlike the other item calls, durability has no default here, so each caller must pass it
-     * explicitly, even as null. The arguments reach the api's wear as one WearBody.
+     * explicitly, even as null.
      */
     suspend fun wear(itemId: String, durability: Int?, enchant: String = ""): Result<WearResultDto> =
-        call { api -> api.wear(WearBody(itemId, durability, enchant)) }
-    /**
-     * Packs the arguments into QtyItemBody.
-     */
+        call { api -> api.wear(itemId, durability, enchant) }
     suspend fun takeGroup(itemId: String, qty: Int, durability: Int? = null, enchant: String = ""): Result<OkDto> =
-        call { api -> api.takeGroup(QtyItemBody(itemId, qty, durability, enchant)) }
-    /**
-     * qty is not range-checked; null durability passes through unchanged.
-     */
+        call { api -> api.takeGroup(itemId, qty, durability, enchant) }
     suspend fun putGroup(itemId: String, qty: Int, durability: Int? = null, enchant: String = ""): Result<OkDto> =
-        call { api -> api.putGroup(QtyItemBody(itemId, qty, durability, enchant)) }
-    /**
-     * storageId goes as its own argument; only the item fields go into QtyItemBody.
-     */
+        call { api -> putGroup(api, itemId, qty, durability, enchant) }
     suspend fun takeStorage(
         storageId: String, itemId: String, qty: Int,
         durability: Int? = null, enchant: String = "",
     ): Result<OkDto> = call { api ->
-        api.takeStorage(storageId, QtyItemBody(itemId, qty, durability, enchant))
+        api.takeStorage(storageId, itemId, qty, durability, enchant)
     }
     /**
      * Only this call sends a source; when the caller omits it, the request carries "player".
-     * storageId goes as its own argument, outside StoragePutBody.
      */
     suspend fun putStorage(
         storageId: String, itemId: String, qty: Int,
         durability: Int? = null, enchant: String = "", source: String = "player",
     ): Result<OkDto> = call { api ->
-        api.putStorage(storageId, StoragePutBody(itemId, qty, durability, enchant, source))
+        putStorage(api, storageId, itemId, qty, durability, enchant, source)
     }
-    /**
-     * Null durability is passed on as is. The arguments must follow GiveBody's constructor
-     * order.
-     */
     suspend fun give(
         itemId: String, qty: Int, targetPlayerId: String,
         durability: Int? = null, enchant: String = "",
     ): Result<OkDto> = call { api ->
-        api.give(GiveBody(itemId, qty, targetPlayerId, durability, enchant))
+        api.giveItem(itemId, qty, targetPlayerId, durability, enchant)
     }
-    /**
-     * Arguments go into DropBody by position, so keep this order; null durability passes through.
-     */
     suspend fun drop(
         itemId: String, qty: Int, note: String = "",
         durability: Int? = null, enchant: String = "",
     ): Result<DropResultDto> = call { api ->
-        api.drop(DropBody(itemId, qty, note, durability, enchant))
+        api.drop(itemId, qty, note, durability, enchant)
     }
     /**
-     * Takes the same arguments as drop and builds the same DropBody, but sends it through the
-     * group endpoint.
+     * Takes the same arguments as drop but builds a DropGroupRequest for the group endpoint.
      */
     suspend fun dropGroup(
         itemId: String, qty: Int, note: String = "",
         durability: Int? = null, enchant: String = "",
     ): Result<DropResultDto> = call { api ->
-        api.dropGroup(DropBody(itemId, qty, note, durability, enchant))
+        api.dropGroup(itemId, qty, note, durability, enchant)
     }
-    /**
-     * Wraps the text in WhisperBody.
-     */
-    suspend fun whisper(text: String): Result<OkDto> = call { api -> api.whisper(WhisperBody(text)) }
+    suspend fun whisper(text: String): Result<OkDto> = call { api -> api.whisper(text) }
 }

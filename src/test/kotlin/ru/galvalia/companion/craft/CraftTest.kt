@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertTrue
@@ -43,7 +45,17 @@ class CraftTest : AppTest() {
     }
 
     private fun waitForToast(text: String) {
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+        try {
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+        } catch (e: Throwable) {
+            throw AssertionError("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + compose.onRoot().printToString(), e)
+        }
+    }
+
+    /** Scrolls the screen's list until [text] is composed. */
+    private fun scrollTo(text: String) {
+        waitFor(hasScrollToIndexAction())
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
     }
 
     private fun sent(method: String, path: String) =
@@ -58,7 +70,7 @@ class CraftTest : AppTest() {
         waitForText("Рецептов: 4")
         waitForText("Алхимический стол")
         waitForText("Рецептов: 1")
-        waitForText("Грядок: 3")
+        scrollTo("Грядок: 3")
     }
 
     @Test
@@ -124,9 +136,10 @@ class CraftTest : AppTest() {
         click("Ремонт")
         waitForText("Комнаты-станции")
         waitForText("Комнаты")
-        waitForText("Горы")
-        waitForText("Откроет мастер")
-        waitForText("Зал собраний")
+        scrollTo("Горы")
+        scrollTo("Откроет мастер")
+        scrollTo("Зал собраний")
+        scrollTo("Мельница")
         click("Мельница")
         waitForText("Уборка")
         waitForText("0 / 1")

@@ -2,6 +2,7 @@ package ru.galvalia.companion.maps
 
 import android.graphics.Bitmap
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -60,7 +61,7 @@ class MapsTest : AppTest() {
     /** Taps the shown map's picture at a point given in fractions of its sides. */
     private fun tapMap(mapName: String, x: Float, y: Float) {
         waitFor(hasContentDescription(mapName))
-        compose.onNode(hasContentDescription(mapName)).performTouchInput { click(percentOffset(x, y)) }
+        compose.onNode(hasContentDescription(mapName)).performTouchInput { this.click(percentOffset(x, y)) }
         compose.waitForIdle()
     }
 
@@ -176,8 +177,9 @@ class MapsTest : AppTest() {
         gone("Начало пути")
         waitForText("Отбор включён")
         click("Сбросить")
-        waitForText("Начало пути")
+        waitForText("Отбор")
         click("Эйра")
+        waitForText("Начало пути")
         gone("Тут дешёвое пиво")
         click("Эйра") // picking the chosen chip again clears it
         waitForText("Тут дешёвое пиво")

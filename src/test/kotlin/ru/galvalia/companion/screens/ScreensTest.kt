@@ -28,15 +28,22 @@ import ru.galvalia.companion.AppTest
 /** Issue 8, items 3 and 4: notices, bestiary and the character sheet. */
 class ScreensTest : AppTest() {
 
-    private fun click(text: String) {
+    private fun click(text: String, scroll: Boolean = false) {
         waitFor(hasText(text) and hasClickAction())
-        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
+        val node = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        if (scroll) node.performScrollTo()
+        node.performClick()
     }
 
     private fun gone(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.showedToast(text) }
+    private fun toast(text: String) {
+        runCatching { compose.waitUntil(10_000) { ShadowToast.showedToast(text) } }.onFailure {
+            println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " received=" + server.received.map { it.method + " " + it.path + " " + it.body.clone().readUtf8().take(200) })
+            throw it
+        }
+    }
 
     private fun sent(method: String, path: String) =
         server.received.filter { it.method == method && it.path == path }
@@ -96,7 +103,7 @@ class ScreensTest : AppTest() {
         waitForText("1")
         waitForText("15")
         compose.onNode(hasText("Отправить мастеру") and hasClickAction()).assertIsEnabled()
-        click("Отправить мастеру")
+        click("Отправить мастеру", scroll = true)
         toast("Запрос отправлен мастеру")
         waitForText("Заявка у мастера: ждёт решения")
         val body = sent("POST", "/me/characteristics/request").single().body.clone().readUtf8()
@@ -112,7 +119,7 @@ class ScreensTest : AppTest() {
         val uri = Uri.parse("content://pictures/eira.png")
         openAs("Персонаж")
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
-        click("Сменить портрет")
+        click("Сменить портрет", scroll = true)
         val activity = shadowOf(compose.activity)
         val picker = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)

@@ -88,6 +88,8 @@ fun canPlant(garden: GardenDto): Boolean =
  * Same shape as plantSeed: awaitingMaster text first, else harvested name and quantity.
  */
 internal suspend fun harvestPlot(station: CraftStationDto, index: Int): String =
+    // Same shape as plantSeed: awaitingMaster text first, else harvested name and
+    // quantity.
     Graph.repository.gardenHarvest(station.id, index).fold(
         onSuccess = { awaitingMaster(it) ?: "Собрано: ${it.name} ×${it.quantity}" },
         onFailure = { it.message ?: "Не удалось собрать" },
@@ -176,13 +178,20 @@ fun GardenScreen(station: CraftStationDto) {
                 ) {
                     // Keys are plot indices, so each index must be unique within plots, or the
                     // lazy grid rejects the duplicate key.
-                    items(data.plots, key = { it.index }) { plot ->
+                    val plots = data.plots
+                    items(
+                        count = plots.size,
+                        key = ItemKey(plots) { it.index },
+                        span = ItemSpan(plots, null),
+                        contentType = ContentType(plots, NoKey),
+                    ) {
+                        val plot = plots[it]
                         PlotCard(
                             dto = plot,
                             // Planting is offered only when canPlant holds and no action is busy.
                             canPlant = canPlant(data) && !busy.value,
                             busy = busy.value,
-                            onPlant = { pickedPlot.value = plot.index },
+                            onPlant = remember(pickedPlot, plot) { PlotSelectAction(plot, pickedPlot) },
                             onHarvest = {
                                 act {
                                     harvestPlot(station, plot.index)

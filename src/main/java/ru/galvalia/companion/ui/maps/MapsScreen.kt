@@ -80,6 +80,9 @@ import androidx.compose.ui.unit.times
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import kotlin.Unit
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -538,7 +541,7 @@ private fun MapCanvas(dto: PlayerMapDto, onArea: (PlayerAreaDto) -> Unit) {
                     ServerAuth.assetUrl(a.image_hash)?.let { url ->
                         AsyncImage(
                             model = ImageRequest.Builder(LocalContext.current).data(url)
-                                .size(BADGE_DECODE_PX).transformations(MipmapTransformation).build(),
+                                .size(512).transformations(MipmapTransformation).build(),
                             contentDescription = a.name,
                             modifier = Modifier.offset(imgW * (cx / mapW), imgH * (cy / mapH))
                                 .size(r / mapW * imgW).clip(CircleShape),

@@ -1,0 +1,9 @@
+package ru.galvalia.companion.data
+
+import ru.galvalia.companion.data.api.GalvaliaApi
+import ru.galvalia.companion.data.api.StackDto
+
+/**
+ * Each call fetches the inventory again. Nothing is cached here, and failures propagate.
+ */
+internal suspend fun GalvaliaApi.fetchInventory(): List<StackDto> = inventory()

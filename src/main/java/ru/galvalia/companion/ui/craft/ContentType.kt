@@ -1,0 +1,12 @@
+package ru.galvalia.companion.ui.craft
+
+import ru.galvalia.companion.data.api.GardenPlotDto
+
+/**
+ * Maps a grid index to its item's content type; index must be within items.
+ */
+internal fun ContentType(
+    items: List<GardenPlotDto>,
+    contentType: (GardenPlotDto) -> Any?,
+): (Int) -> Any? =
+    { contentType(items[it]) }

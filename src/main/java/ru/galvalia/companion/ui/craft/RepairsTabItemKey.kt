@@ -1,0 +1,14 @@
+package ru.galvalia.companion.ui.craft
+
+class RepairsTabItemKey(
+  private val key: (Any?) -> Any,
+  private val items: List<Any?>,
+) : Function1<Int, Any> {
+  /**
+   * Looks up the item at index, then maps it through key; an out-of-range index throws.
+   */
+  override fun invoke(index: Int): Any {
+    val item: Any? = items[index]
+    return key(item)
+  }
+}

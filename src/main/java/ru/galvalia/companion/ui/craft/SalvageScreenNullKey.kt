@@ -1,0 +1,8 @@
+package ru.galvalia.companion.ui.craft
+
+object SalvageScreenNullKey : Function1<Any?, Nothing?> {
+  /**
+   * Returns null for any input, whatever the item is.
+   */
+  override fun invoke(it: Any?): Nothing? = null
+}
