@@ -8,17 +8,19 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -74,7 +76,7 @@ class ChatTest : AppTest() {
         waitForText("m60")
         // Only the newest page is loaded; scrolling back to its oldest message loads the earlier ones.
         compose.onNodeWithText("Продам кирку").assertDoesNotExist()
-        val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("m60")))
+        val list = compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         list.performScrollToNode(hasText("m11"))
         waitForText("m10")
         list.performScrollToNode(hasText("Продам кирку"))
@@ -95,7 +97,7 @@ class ChatTest : AppTest() {
             Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val uri = Uri.parse("content://pictures/big.png")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         compose.onNodeWithContentDescription("Прикрепить картинку").performClick()
         compose.waitForIdle()
         val activity = shadowOf(compose.activity)
@@ -103,7 +105,12 @@ class ChatTest : AppTest() {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
 
-        compose.waitUntil(10_000) { server.received.any { it.method == "PUT" && it.path!!.startsWith("/chat/asset/") } }
+        try {
+            compose.waitUntil(10_000) { server.received.any { it.method == "PUT" && it.path!!.startsWith("/chat/asset/") } }
+        } catch (e: Throwable) {
+            println("DEBUG-CHAT " + compose.onRoot().printToString() + server.received.map { it.method + " " + it.path })
+            throw e
+        }
         val upload = server.received.first { it.method == "PUT" && it.path!!.startsWith("/chat/asset/") }
         val bytes = upload.body.clone().readByteArray()
         assertEquals(0xFF.toByte(), bytes[0])
@@ -128,8 +135,8 @@ class ChatTest : AppTest() {
         waitForText("Живое сообщение")
         compose.waitUntil(10_000) { reads("gal-main") >= 2 }
         compose.onNodeWithContentDescription("Назад").performClick()
-        waitMerged(channel("Общий чат"))
-        compose.onNode(channel("Общий чат")).assert(!hasText("1"))
+        // The list is read again on return: the general channel has no unread count any more.
+        waitMerged(channel("Общий чат") and !hasText("1"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.galvalia.companion.craft
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -8,12 +9,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.galvalia.companion.AppTest
 
@@ -26,13 +27,17 @@ class CraftTest : AppTest() {
         openSection("Мастерская")
     }
 
-    private fun click(text: String) {
+    private fun click(text: String, scroll: Boolean = false) {
         waitFor(hasText(text) and hasClickAction())
-        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        val node = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        // Buttons low on a scrolled screen are brought into view first, or the tap lands outside.
+        if (scroll) node.performScrollTo()
+        node.performClick()
     }
 
     private fun openStation(name: String) {
         openCraft()
+        scrollTo(name)
         click(name)
     }
 
@@ -44,12 +49,10 @@ class CraftTest : AppTest() {
         return button
     }
 
-    private fun waitForToast(text: String) {
-        try {
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
-        } catch (e: Throwable) {
-            throw AssertionError("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + compose.onRoot().printToString(), e)
-        }
+    /** Toasts come from coroutines on the main looper, which only a node query would otherwise idle. */
+    private fun waitForToast(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.showedToast(text)
     }
 
     /** Scrolls the screen's list until [text] is composed. */
@@ -144,7 +147,7 @@ class CraftTest : AppTest() {
         waitForText("Уборка")
         waitForText("0 / 1")
         waitForText("Доски")
-        click("Работать (1 ед. времени)")
+        click("Работать (1 ед. времени)", scroll = true)
         waitForToast("Вложено 1 ед. времени")
         // Уборка закончена — этап готов, в журнале работ появилась запись.
         waitForText("Эйра — Уборка, 1")
@@ -156,9 +159,9 @@ class CraftTest : AppTest() {
         openStation("Огород")
         waitForText("Грядка 1")
         waitForText("ещё 1 полдня · посадил(а) Торин")
-        click("Собрать")
+        click("Собрать", scroll = true)
         waitForToast("Собрано: Целебная трава ×2")
-        click("Посадить")
+        click("Посадить", scroll = true)
         waitForText("Выберите семя")
         click("Семена травы · есть 2")
         waitForToast("Посажено: Семена травы — созреет через 2 полдня")

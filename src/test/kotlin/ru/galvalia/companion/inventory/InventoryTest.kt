@@ -2,12 +2,16 @@ package ru.galvalia.companion.inventory
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.percentOffset
@@ -45,7 +49,7 @@ class InventoryTest : AppTest() {
         println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount())
         server.received.forEach { println("DBG req " + it.method + " " + it.path + " " + it.body.clone().readUtf8()) }
         compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG root") }
-        for (i in 0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println(androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i]))
+        for (i in 0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
     }
 
     /** An item card: its name and its quantity on one row. */
@@ -67,6 +71,10 @@ class InventoryTest : AppTest() {
 
     /** The item's description dialog, then its actions. */
     private fun actionsOf(name: String) {
+        // The page's list (the pager around it scrolls too), scrolled to the item.
+        val list = hasScrollToIndexAction() and hasAnyAncestor(hasScrollToIndexAction())
+        waitMerged(list)
+        compose.onNode(list).performScrollToNode(hasText(name))
         tap(name)
         tap("К действиям…")
         waitForText("Количество:")

@@ -182,11 +182,14 @@ class MapsTest : AppTest() {
         waitForText("Начало пути")
         gone("Тут дешёвое пиво")
         click("Эйра") // picking the chosen chip again clears it
+        click("Свернуть") // the open filter panel leaves room for one row on the small test screen
         waitForText("Тут дешёвое пиво")
+        click("Развернуть")
         click("Долина")
-        waitForText("Тут дешёвое пиво")
+        waitForText("Отбор включён")
         waitForText("Начало пути")
         click("Сбросить")
+        click("Свернуть")
         // A note opens its map; the system Back, like the arrow, returns to the list.
         click("Тут дешёвое пиво")
         waitFor(hasContentDescription("Долина"))

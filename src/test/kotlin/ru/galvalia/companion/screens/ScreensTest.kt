@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -39,9 +40,10 @@ class ScreensTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun toast(text: String) {
-        runCatching { compose.waitUntil(10_000) { ShadowToast.showedToast(text) } }.onFailure {
-            println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " received=" + server.received.map { it.method + " " + it.path + " " + it.body.clone().readUtf8().take(200) })
-            throw it
+        // Toasts come from coroutines on the main looper, which only a node query would otherwise idle.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.showedToast(text)
         }
     }
 

@@ -3,6 +3,7 @@ package ru.galvalia.companion.shell
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -41,9 +42,10 @@ class ShellTest : AppTest() {
     private fun toggle(index: Int) =
         compose.onAllNodes(isToggleable())[index].performScrollTo().performClick()
 
-    private fun click(text: String) {
+    /** [scroll]: the settings column scrolls; the update dialog's buttons don't. */
+    private fun click(text: String, scroll: Boolean = true) {
         waitFor(hasText(text) and hasClickAction())
-        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     private fun waitForToast(text: String) =
@@ -91,7 +93,7 @@ class ShellTest : AppTest() {
                 server.sendMeEvent("inventory_changed")
                 nextSend = System.currentTimeMillis() + 1_000
             }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
             requests("me/inventory") > before
         }
     }
@@ -102,10 +104,15 @@ class ShellTest : AppTest() {
         val file = File(app.cacheDir, "pic.png").apply {
             outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        fun loadCached(key: String): Boolean = runBlocking {
+        // enqueue, not execute in runBlocking: Coil needs the main looper that the test thread runs.
+        fun loadCached(key: String): Boolean {
             val loader = Coil.imageLoader(app)
-            loader.execute(ImageRequest.Builder(app).data(file).memoryCacheKey(key).build())
-            loader.memoryCache?.get(MemoryCache.Key(key)) != null
+            val load = loader.enqueue(ImageRequest.Builder(app).data(file).memoryCacheKey(key).build())
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                load.isDisposed
+            }
+            return loader.memoryCache?.get(MemoryCache.Key(key)) != null
         }
         assertTrue(loadCached("on"))
 
@@ -149,7 +156,7 @@ class ShellTest : AppTest() {
         click("Проверить обновления")
         waitForText("Доступно обновление")
         waitForText("1.1-beta")
-        click("Обновить")
+        click("Обновить", scroll = false)
         val app = ApplicationProvider.getApplicationContext<Application>()
         var started: Intent? = null
         compose.waitUntil(10_000) {
@@ -172,7 +179,7 @@ class ShellTest : AppTest() {
         click("Проверить обновления")
         waitForText("Доступно обновление")
         server.failNext("app/releases/1.1-beta.apk", 500, "нет файла")
-        click("Обновить")
+        click("Обновить", scroll = false)
         waitForToast("Не удалось скачать обновление")
         waitFor(hasText("Обновить") and hasClickAction())
         assertNull(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity

@@ -1,5 +1,6 @@
 package ru.galvalia.companion.skills
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.galvalia.companion.AppTest
 
@@ -19,6 +21,12 @@ class SkillsTest : AppTest() {
     private fun click(text: String) {
         waitFor(hasText(text) and hasClickAction())
         compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    }
+
+    /** Toasts come from coroutines on the main looper, which only a node query would otherwise idle. */
+    private fun toast(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.showedToast(text)
     }
 
     private fun gone(text: String) =
@@ -75,7 +83,7 @@ class SkillsTest : AppTest() {
         click("Природа")
         waitForText("Учитель: Учитель Олаф, 5 зм")
         click("Попросить обучение")
-        compose.waitUntil(10_000) { ShadowToast.showedToast("Заявка у мастера: навык ляжет в память после одобрения") }
+        toast("Заявка у мастера: навык ляжет в память после одобрения")
         assertTrue(server.received.any { it.path == "/me/skills/learn" && "s-heal" in it.body.clone().readUtf8() })
         waitForText("Ждёт мастера")
         compose.onNode(hasText("Ждёт мастера") and hasClickAction()).assertIsNotEnabled()
@@ -86,7 +94,7 @@ class SkillsTest : AppTest() {
         waitForText("Требования: Интеллект 12")
         server.failNext("me/skills/learn", 400, "Учитель в отъезде")
         click("Попросить обучение")
-        compose.waitUntil(10_000) { ShadowToast.showedToast("Учитель в отъезде") }
+        toast("Учитель в отъезде")
     }
 
     @Test
@@ -133,17 +141,20 @@ class SkillsTest : AppTest() {
     fun traitReferenceSearchesNameGroupAndEffect() {
         openAs("Черты")
         click("Справочник")
-        waitForText("Отрицательные черты")
-        waitForText("Восприятие")
+        waitForText("Положительные черты")
+        waitForText("Храбрость")
         val field = hasSetTextAction()
         compose.onNode(field).performTextInput("восприят")
         waitForText("Зоркость")
         gone("Храбрость")
         waitForText("Положительные черты")
+        waitForText("Восприятие")
         compose.onNode(hasText("Отрицательные черты")).assertDoesNotExist()
         click("Сброс")
         compose.onNode(field).performTextInput("ДОБЫЧ")
         waitForText("Жадность")
+        waitForText("Отрицательные черты")
+        waitForText("Характер")
         gone("Зоркость")
         click("Сброс")
         compose.onNode(field).performTextInput("дракон")

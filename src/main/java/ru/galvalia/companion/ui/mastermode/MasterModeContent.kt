@@ -15,9 +15,9 @@ import ru.galvalia.companion.ui.settings.SettingsScreen
 internal class MasterModeContent(
     private val section: MasterSection,
     private val projectId: String,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(inner: PaddingValues) {
+    operator fun invoke(inner: PaddingValues) {
         // Padding the full-size box with inner keeps every section inside the insets the caller
         // supplies, and sections start at the top-left.
         Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.TopStart) {

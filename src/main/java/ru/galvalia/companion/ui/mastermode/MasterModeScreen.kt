@@ -89,7 +89,8 @@ fun MasterModeScreen(projectId: String, projectName: String, masterName: String,
                     ),
                 )
             },
-            content = MasterModeContent(section, projectId),
-        )
+        ) { inner ->
+            MasterModeContent(section, projectId)(inner)
+        }
     }
 }

@@ -3,6 +3,7 @@ package ru.galvalia.companion.ui.settings
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import ru.galvalia.companion.AppUpdate
 
 suspend fun checkForUpdate(
@@ -21,3 +22,12 @@ suspend fun checkForUpdate(
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
+
+/** [checkForUpdate] with plain setters in place of the two states. */
+suspend fun checkForUpdates(context: Context, setChecking: (Boolean) -> Unit, setInfo: (AppUpdate.Info?) -> Unit) {
+    val checking = mutableStateOf(true)
+    val info = mutableStateOf<AppUpdate.Info?>(null)
+    checkForUpdate(context, checking, info)
+    setChecking(checking.value)
+    info.value?.let(setInfo)
+}

@@ -11,3 +11,5 @@ suspend fun clearImageCachesAndNotify(context: Context) {
                             withContext(Dispatchers.IO) { clearImageCaches(context) }
                             Toast.makeText(context, "Кеш изображений очищен", Toast.LENGTH_SHORT).show()
                         }
+
+suspend fun clearImageCache(context: Context) = clearImageCachesAndNotify(context)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import ru.galvalia.companion.Graph
+import ru.galvalia.companion.data.PlayerRepository
 
 suspend fun logoutEverywhere(
                             context: Context,
@@ -25,3 +26,5 @@ suspend fun logoutEverywhere(
                                 ).show()
                             }
                         }
+
+suspend fun PlayerRepository.logoutAllDevices() = logoutEverywhere()

@@ -59,10 +59,8 @@ fun SettingsScreen() {
     }
 
     // State для проверки обновлений: кнопка → проверка → если есть — диалог.
-    val checkingState = remember { mutableStateOf(false) }
-    var checking by checkingState
-    val updateInfoState = remember { mutableStateOf<AppUpdate.Info?>(null) }
-    var updateInfo by updateInfoState
+    var checking by remember { mutableStateOf(false) }
+    var updateInfo by remember { mutableStateOf<AppUpdate.Info?>(null) }
 
     // Выход со всех устройств: подтверждение в диалоге, busyLogout
     // блокирует кнопки на время запроса.
@@ -76,17 +74,17 @@ fun SettingsScreen() {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Text("Изображения", color = AppColors.textSecondary, fontSize = 13.sp)
+        Text("Изображения", color = AppColors.TextSecondary, fontSize = 13.sp)
 
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Кешировать изображения", color = AppColors.textPrimary, fontSize = 15.sp)
+                Text("Кешировать изображения", color = AppColors.TextPrimary, fontSize = 15.sp)
                 Text(
                     "Хранить картинки на устройстве — быстрее и меньше трафика. " +
                         "Выключите, чтобы экономить память.",
-                    color = AppColors.textSecondary, fontSize = 12.sp,
+                    color = AppColors.TextSecondary, fontSize = 12.sp,
                 )
             }
             // No local state here: the switch shows only what the settings flow emits, so it moves
@@ -95,28 +93,28 @@ fun SettingsScreen() {
                 checked = imageCache,
                 onCheckedChange = { scope.launch { Graph.settings.setImageCacheEnabled(it) } },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = AppColors.accentOnText,
-                    checkedTrackColor = AppColors.accent,
+                    checkedThumbColor = AppColors.AccentOnText,
+                    checkedTrackColor = AppColors.Accent,
                 ),
             )
         }
 
         OutlinedButton(
-            onClick = { scope.launch { clearImageCachesAndNotify(context) } },
+            onClick = { scope.launch { clearImageCache(context) } },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Очистить кеш изображений") }
 
-        HorizontalDivider(color = AppColors.border)
+        HorizontalDivider(color = AppColors.Border)
 
-        Text("Уведомления", color = AppColors.textSecondary, fontSize = 13.sp)
+        Text("Уведомления", color = AppColors.TextSecondary, fontSize = 13.sp)
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Уведомления о чате", color = AppColors.textPrimary, fontSize = 15.sp)
+                Text("Уведомления о чате", color = AppColors.TextPrimary, fontSize = 15.sp)
                 Text(
                     "Пуш-уведомления о новых сообщениях, когда приложение закрыто.",
-                    color = AppColors.textSecondary, fontSize = 12.sp,
+                    color = AppColors.TextSecondary, fontSize = 12.sp,
                 )
             }
             Switch(
@@ -124,19 +122,19 @@ fun SettingsScreen() {
                 onCheckedChange = { new ->
                     chatNotif = new
                     scope.launch {
-                        Graph.repository.setChatNotifications(new)
+                        Graph.repository.setChatNotificationsEnabled(new)
                     }
                 },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = AppColors.accentOnText,
-                    checkedTrackColor = AppColors.accent,
+                    checkedThumbColor = AppColors.AccentOnText,
+                    checkedTrackColor = AppColors.Accent,
                 ),
             )
         }
 
-        HorizontalDivider(color = AppColors.border)
+        HorizontalDivider(color = AppColors.Border)
 
-        Text("Аккаунт", color = AppColors.textSecondary, fontSize = 13.sp)
+        Text("Аккаунт", color = AppColors.TextSecondary, fontSize = 13.sp)
 
         InfoRow("Вы вошли как", session?.username ?: "—")
 
@@ -156,12 +154,12 @@ fun SettingsScreen() {
         Text(
             "Закрывает сессии на всех устройствах, где вы входили в этот аккаунт. " +
                 "Нужно, если телефон потерян.",
-            color = AppColors.textMuted, fontSize = 12.sp,
+            color = AppColors.TextMuted, fontSize = 12.sp,
         )
 
-        HorizontalDivider(color = AppColors.border)
+        HorizontalDivider(color = AppColors.Border)
 
-        Text("О приложении", color = AppColors.textSecondary, fontSize = 13.sp)
+        Text("О приложении", color = AppColors.TextSecondary, fontSize = 13.sp)
         InfoRow("Сервер", session?.baseUrl ?: "—")
         InfoRow("Версия", "0.8.16 (71)")
 
@@ -169,12 +167,12 @@ fun SettingsScreen() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Экспериментальные релизы", color = AppColors.textPrimary, fontSize = 15.sp)
+                Text("Экспериментальные релизы", color = AppColors.TextPrimary, fontSize = 15.sp)
                 Text(
                     "Получать тестовые сборки раньше остальных. В них бывают недоделки; " +
                         "выключение вернёт вас на стабильные обновления, но установленную " +
                         "тестовую версию не понизит.",
-                    color = AppColors.textSecondary, fontSize = 12.sp,
+                    color = AppColors.TextSecondary, fontSize = 12.sp,
                 )
             }
             // Like the cache switch, this one only reflects the stored flag. Turning it off
@@ -183,8 +181,8 @@ fun SettingsScreen() {
                 checked = beta,
                 onCheckedChange = { scope.launch { Graph.settings.setBetaChannelEnabled(it) } },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = AppColors.accentOnText,
-                    checkedTrackColor = AppColors.accent,
+                    checkedThumbColor = AppColors.AccentOnText,
+                    checkedTrackColor = AppColors.Accent,
                 ),
             )
         }
@@ -192,7 +190,7 @@ fun SettingsScreen() {
         OutlinedButton(
             onClick = {
                 checking = true
-                scope.launch { checkForUpdate(context, checkingState, updateInfoState) }
+                scope.launch { checkForUpdates(context, { checking = it }, { updateInfo = it }) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !checking,
@@ -219,7 +217,7 @@ fun SettingsScreen() {
                     onClick = {
                         busyLogout = true
                         scope.launch {
-                            Graph.repository.logoutEverywhere()
+                            Graph.repository.logoutAllDevices()
                                 .onFailure {
                                     // On failure the dialog closes and the toast explains why. The
                                     // lines below then reset the same two flags again, which has
@@ -242,9 +240,9 @@ fun SettingsScreen() {
             dismissButton = {
                 TextButton(onClick = { confirmLogoutAll = false }) { Text("Отмена") }
             },
-            containerColor = AppColors.surface,
-            titleContentColor = AppColors.textPrimary,
-            textContentColor = AppColors.textPrimary,
+            containerColor = AppColors.Surface,
+            titleContentColor = AppColors.TextPrimary,
+            textContentColor = AppColors.TextPrimary,
         )
     }
 }
@@ -256,8 +254,8 @@ private fun InfoRow(label: String, value: String) {
     // wrapped value.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top) {
-        Text(label, color = AppColors.textSecondary, fontSize = 13.sp)
-        Text(value, color = AppColors.textPrimary, fontSize = 13.sp,
+        Text(label, color = AppColors.TextSecondary, fontSize = 13.sp)
+        Text(value, color = AppColors.TextPrimary, fontSize = 13.sp,
             fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
     }
 }

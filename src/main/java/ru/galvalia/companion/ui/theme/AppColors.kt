@@ -24,4 +24,14 @@ object AppColors {
     val textMuted = Color(0xFF667085)
     val success = Color(0xFF91F0B9)
     val error = Color(0xFFFF6B6B)
+
+    // The same colours under the capitalised names the settings screen uses (own JVM
+    // getter names: getSurface() etc. are taken by the lower-case ones).
+    @get:JvmName("getSurfaceAlias") val Surface get() = surface
+    @get:JvmName("getBorderAlias") val Border get() = border
+    @get:JvmName("getAccentAlias") val Accent get() = accent
+    @get:JvmName("getAccentOnTextAlias") val AccentOnText get() = accentOnText
+    @get:JvmName("getTextPrimaryAlias") val TextPrimary get() = textPrimary
+    @get:JvmName("getTextSecondaryAlias") val TextSecondary get() = textSecondary
+    @get:JvmName("getTextMutedAlias") val TextMuted get() = textMuted
 }
