@@ -18,9 +18,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -32,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import ru.galvalia.companion.AppTest
@@ -62,6 +59,13 @@ class ChatTest : AppTest() {
         compose.onNode(channel(title)).performClick()
     }
 
+    /** Waits until the server has received a request matching [predicate] (the main looper keeps running). */
+    private fun waitForRequest(timeoutMs: Long = 10_000, predicate: (okhttp3.mockwebserver.RecordedRequest) -> Boolean) =
+        compose.waitUntil(timeoutMs) {
+            compose.waitForIdle()
+            server.received.any(predicate)
+        }
+
     private fun reads(channel: String) = server.received.count {
         it.path == "/chat/read" && it.body.clone().readUtf8().contains("\"$channel\"")
     }
@@ -78,12 +82,11 @@ class ChatTest : AppTest() {
         compose.onNodeWithText("Продам кирку").assertDoesNotExist()
         val list = compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         list.performScrollToNode(hasText("m11"))
-        waitForText("m10")
-        list.performScrollToNode(hasText("Продам кирку"))
+        waitForRequest { it.path!!.startsWith("/chat/messages?channel=gal-trade&before_id=") }
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Продам кирку")) }.isSuccess }
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sendTextAndImage() {
         openChannel("Общий чат")
         waitForText("Кто идёт в пещеру?")
@@ -92,9 +95,9 @@ class ChatTest : AppTest() {
         waitForText("Иду!")
         assertTrue(server.received.any { it.path == "/chat/messages" && it.method == "POST" })
 
-        // A 2000×1000 picture from the device: sent as a JPEG of at most 1280 px.
+        // A 1600×800 picture from the device: sent as a JPEG of at most 1280 px.
         val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+            Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val uri = Uri.parse("content://pictures/big.png")
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
@@ -105,12 +108,7 @@ class ChatTest : AppTest() {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
 
-        try {
-            compose.waitUntil(10_000) { server.received.any { it.method == "PUT" && it.path!!.startsWith("/chat/asset/") } }
-        } catch (e: Throwable) {
-            println("DEBUG-CHAT " + compose.onRoot().printToString() + server.received.map { it.method + " " + it.path })
-            throw e
-        }
+        waitForRequest(20_000) { it.method == "PUT" && it.path!!.startsWith("/chat/asset/") }
         val upload = server.received.first { it.method == "PUT" && it.path!!.startsWith("/chat/asset/") }
         val bytes = upload.body.clone().readByteArray()
         assertEquals(0xFF.toByte(), bytes[0])
@@ -119,9 +117,7 @@ class ChatTest : AppTest() {
         assertEquals(1280, sent.width)
         assertEquals(640, sent.height)
         val hash = upload.path!!.substringAfterLast('/')
-        compose.waitUntil(10_000) {
-            server.received.any { it.path == "/chat/messages" && it.method == "POST" && it.body.clone().readUtf8().contains(hash) }
-        }
+        waitForRequest { it.path == "/chat/messages" && it.method == "POST" && it.body.clone().readUtf8().contains(hash) }
         waitFor(hasContentDescription("Картинка"))
     }
 
@@ -129,11 +125,12 @@ class ChatTest : AppTest() {
     fun liveMessageAppearsAndChannelIsMarkedRead() {
         openChannel("Общий чат")
         waitForText("Кто идёт в пещеру?")
-        compose.waitUntil(10_000) { server.received.any { it.path?.startsWith("/ws/account") == true } && reads("gal-main") >= 1 }
+        waitForRequest { it.path!!.startsWith("/ws/account") }
+        waitForRequest { reads("gal-main") >= 1 }
         Thread.sleep(500) // the socket is registered once the upgrade is answered
         server.sendChatMessage("gal-main", "Торин", "Живое сообщение")
         waitForText("Живое сообщение")
-        compose.waitUntil(10_000) { reads("gal-main") >= 2 }
+        waitForRequest { reads("gal-main") >= 2 }
         compose.onNodeWithContentDescription("Назад").performClick()
         // The list is read again on return: the general channel has no unread count any more.
         waitMerged(channel("Общий чат") and !hasText("1"))

@@ -1,5 +1,6 @@
 package ru.galvalia.companion.data
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +17,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.galvalia.companion.AppTest
 import ru.galvalia.companion.Graph
@@ -37,7 +39,10 @@ class DataTest : AppTest() {
         compose.waitForIdle()
     }
 
-    private fun button(text: String) =
+    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    /** A button of the (scrolling) settings screen. */
+    private fun settingsButton(text: String) =
         compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     private fun waitForLoginScreen() = waitFor(hasText("Сервер") and hasSetTextAction())
@@ -79,7 +84,7 @@ class DataTest : AppTest() {
         waitForText("Волк")
         compose.waitUntil(5_000) { cacheFiles().isNotEmpty() }
         drawer("Настройки")
-        button("Выйти из приложения")
+        settingsButton("Выйти из приложения")
         waitForLoginScreen()
         assertNull(session())
         assertTrue(cacheFiles().isEmpty())
@@ -93,12 +98,15 @@ class DataTest : AppTest() {
         drawer("Настройки")
         // The server refuses once: the toast tells so and the session stays.
         server.failNext("auth/logout-all", 503, "Сервер недоступен")
-        button("Выйти со всех устройств")
+        settingsButton("Выйти со всех устройств")
         button("Выйти со всех")
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Не удалось выйти со всех устройств (нет сети?)", ShadowToast.getTextOfLatestToast())
+        // Toasts come from coroutines on the main looper, which only a node query would otherwise idle.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.showedToast("Не удалось выйти со всех устройств (нет сети?)")
+        }
         assertNotNull(session())
-        button("Выйти со всех устройств")
+        settingsButton("Выйти со всех устройств")
         button("Выйти со всех")
         waitForLoginScreen()
         assertNull(session())
@@ -137,6 +145,8 @@ class DataTest : AppTest() {
         compose.waitUntil(5_000) { cacheFiles().isNotEmpty() }
         // A new character session builds the screen anew; its first load now fails.
         drawer("Сменить персонажа")
+        waitForText("Выберите персонажа")
+        compose.waitForIdle()
         server.failNext("me/bestiary", 500, "Сервер недоступен")
         pickCharacter("Эйра")
         drawer("Бестиарий")

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -40,16 +40,17 @@ class InventoryTest : AppTest() {
 
     private fun tap(text: String) {
         waitMerged(hasText(text) and hasClickAction())
-        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        val node = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        // Dialog buttons may sit below the dialog's visible part: scroll them in first.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 
-    private fun toast(text: String) = try { compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() {
-        println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount())
-        server.received.forEach { println("DBG req " + it.method + " " + it.path + " " + it.body.clone().readUtf8()) }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG root") }
-        for (i in 0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+    /** Waits for the latest toast to read [text]; idling lets the app's answers and effects run meanwhile. */
+    private fun toast(text: String) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        ShadowToast.getTextOfLatestToast() == text
     }
 
     /** An item card: its name and its quantity on one row. */
@@ -57,7 +58,7 @@ class InventoryTest : AppTest() {
 
     /** The body of the last request sent to [path]. */
     private fun body(path: String): String {
-        compose.waitUntil(10_000) { server.received.any { it.path == path } }
+        compose.waitUntil(10_000) { compose.waitForIdle(); server.received.any { it.path == path } }
         return server.received.last { it.path == path }.body.clone().readUtf8()
     }
 
@@ -74,7 +75,8 @@ class InventoryTest : AppTest() {
         // The page's list (the pager around it scrolls too), scrolled to the item.
         val list = hasScrollToIndexAction() and hasAnyAncestor(hasScrollToIndexAction())
         waitMerged(list)
-        compose.onNode(list).performScrollToNode(hasText(name))
+        val lists = compose.onAllNodes(list)
+        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(name)) }
         tap(name)
         tap("К действиям…")
         waitForText("Количество:")
@@ -136,8 +138,11 @@ class InventoryTest : AppTest() {
         val wear = fields("/me/inventory/wear")
         assertEquals(3, wear["durability"]!!.jsonPrimitive.int)
         assertEquals("fire", wear["enchant"]!!.jsonPrimitive.content)
-        actionsOf("Меч")
-        waitForText("Прочность: 2 из 5")
+        // The reloaded list holds the worn sword.
+        compose.waitUntil(10_000) {
+            actionsOf("Меч")
+            exists(hasText("Прочность: 2 из 5")).also { tap("Закрыть") }
+        }
     }
 
     @Test
@@ -160,7 +165,7 @@ class InventoryTest : AppTest() {
         openInventory()
         actionsOf("Железный слиток")
         tap("На склад…")
-        try { waitForText("На какой склад ×1:") } catch (e: Throwable) { dump(); throw e }
+        waitForText("На какой склад ×1:")
         assertFalse(exists(hasText("Склад гильдии"))) // closed storages are not offered
         tap("Сундук в лагере")
         toast("Положено: Сундук в лагере ×1")
@@ -169,7 +174,7 @@ class InventoryTest : AppTest() {
         actionsOf("Верёвка")
         tap("На склад…")
         tap("Сундук в лагере")
-        compose.waitUntil(10_000) { server.received.count { it.path == "/me/storages/chest/put" } == 2 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); server.received.count { it.path == "/me/storages/chest/put" } == 2 }
         assertEquals("group", json.decodeFromString<StoragePutBody>(body("/me/storages/chest/put")).source)
     }
 

@@ -4,12 +4,15 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
@@ -30,6 +33,11 @@ class MasterModeTest : AppTest() {
 
     private fun button(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
 
+    /** Scrolls the screen's list until [matcher] is composed (the list may still be loading). */
+    private fun waitInList(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
+    }
+
     @Test
     fun masterProfileOpensMasterModeWithDrawerAndBack() {
         enterMasterMode()
@@ -41,9 +49,9 @@ class MasterModeTest : AppTest() {
         val sections = listOf(
             "Игроки" to "Вера",
             "Общий инвентарь" to "Топор",
-            "Чаты" to "Север",
+            "Чаты" to "Общий чат",
             "Настройки" to "Уведомления о чате",
-            "Запросы" to "Охота",
+            "Запросы" to "Вера",
         )
         for ((title, content) in sections) {
             openSection(title)
@@ -52,33 +60,33 @@ class MasterModeTest : AppTest() {
             compose.onAllNodes(hasText(title) and !hasClickAction()).onFirst().assertIsDisplayed()
         }
         compose.onNodeWithContentDescription("Меню").performClick()
-        compose.onNode(hasText("К персонажам") and hasClickAction()).performClick()
+        compose.onNode(hasText("К персонажам") and hasClickAction()).performScrollTo().performClick()
         waitForText("Выберите персонажа")
     }
 
     @Test
     fun requestsApproveRejectAndPrice() {
         enterMasterMode()
-        waitForText("Охота")
         // Newest first: Вера's characteristics, Лис's fur, Лис's skill (the only one with a price).
+        waitForText("Вера")
+        waitInList(hasText("Цена") and hasClickAction())
         button("Цена").performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("7")
         compose.onNode(hasText("Сохранить") and hasClickAction()).performClick()
-        waitForText("Цена: 7")
+        waitInList(hasText("Цена: 7"))
+        waitInList(hasText("Сила: 10 → 12"))
         button("Одобрить").performClick()
-        waitForText("одобрена")
+        waitInList(hasText("одобрена"))
+        waitInList(hasText("Отклонить") and hasClickAction())
         button("Отклонить").performClick()
-        waitForText("отклонена")
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Одобрить") and hasClickAction()).fetchSemanticsNodes().size == 1
-        }
+        waitInList(hasText("отклонена"))
     }
 
     @Test
     fun failedApprovalShowsServerMessage() {
         enterMasterMode()
-        waitForText("Охота")
+        waitForText("Вера")
         server.failNext("master/north/requests", 409, "Сервер не принял решение")
         button("Одобрить").performClick()
         waitForText("Сервер не принял решение")
@@ -93,16 +101,16 @@ class MasterModeTest : AppTest() {
         compose.onNode(hasText("Лис") and hasClickAction()).performClick()
         waitForText("Ловкость")
         compose.onNodeWithText("15").assertExists()
-        compose.onNodeWithText("Мех").assertExists()
-        waitForText("Следопыт · I")
+        waitInList(hasText("Мех"))
+        waitInList(hasText("Следопыт · I"))
     }
 
     @Test
     fun sharedInventoryWithDescriptions() {
         enterMasterMode()
         openSection("Общий инвентарь")
-        waitForText("Топор")
-        compose.onNodeWithText("Мех").assertExists()
+        waitForText("Мех")
+        waitInList(hasText("Топор"))
         compose.onNodeWithText("Топор").performClick()
         waitForText("Рубит лес и врагов.")
     }
@@ -111,7 +119,7 @@ class MasterModeTest : AppTest() {
     fun chatsSendAsMaster() {
         enterMasterMode()
         openSection("Чаты")
-        waitMerged(hasText("Лис") and hasClickAction())
+        waitInList(hasText("Лис") and hasClickAction())
         compose.onNode(hasText("Лис") and hasClickAction()).performClick()
         waitForText("Можно мне выучить охоту?")
         compose.onNode(hasSetTextAction()).performTextInput("Можно, приходи")

@@ -20,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -48,8 +47,19 @@ class ShellTest : AppTest() {
         compose.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
     }
 
-    private fun waitForToast(text: String) =
-        compose.waitUntil(10_000) { ShadowToast.showedToast(text) }
+    /** Waits, running the main looper, where the settings' coroutines and toasts run. */
+    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun waitForToast(text: String) = until { ShadowToast.showedToast(text) }
+
+    /** The activities started since the last call (MainActivity's permission request among them). */
+    private fun startedActivities(): List<Intent> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        return generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    }
 
     @Test
     fun firstStartLogsInPicksCharacterAndShowsMainScreen() {
@@ -108,10 +118,7 @@ class ShellTest : AppTest() {
         fun loadCached(key: String): Boolean {
             val loader = Coil.imageLoader(app)
             val load = loader.enqueue(ImageRequest.Builder(app).data(file).memoryCacheKey(key).build())
-            compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idle()
-                load.isDisposed
-            }
+            until { load.isDisposed }
             return loader.memoryCache?.get(MemoryCache.Key(key)) != null
         }
         assertTrue(loadCached("on"))
@@ -121,7 +128,7 @@ class ShellTest : AppTest() {
         openSection("Настройки")
         waitForText("Кешировать изображения")
         toggle(0)
-        compose.waitUntil(5_000) { !AppSettings.imageCacheEnabled }
+        until { !AppSettings.imageCacheEnabled }
         assertFalse(runBlocking { Graph.settings.imageCacheEnabled.first() })
         assertFalse(loadCached("off"))
 
@@ -143,7 +150,7 @@ class ShellTest : AppTest() {
         waitForText(baseUrl)
 
         toggle(1)
-        compose.waitUntil(10_000) {
+        until {
             server.received.any { it.method == "PATCH" && it.path == "/push/prefs" && it.body.clone().readUtf8().contains("false") }
         }
 
@@ -152,15 +159,14 @@ class ShellTest : AppTest() {
         waitForToast("Установлена последняя версия")
 
         toggle(2)
-        compose.waitUntil(5_000) { AppSettings.betaChannelEnabled }
+        until { AppSettings.betaChannelEnabled }
         click("Проверить обновления")
         waitForText("Доступно обновление")
         waitForText("1.1-beta")
         click("Обновить", scroll = false)
-        val app = ApplicationProvider.getApplicationContext<Application>()
         var started: Intent? = null
-        compose.waitUntil(10_000) {
-            started = started ?: shadowOf(app).nextStartedActivity
+        until {
+            started = started ?: startedActivities().firstOrNull { it.action == Intent.ACTION_VIEW }
             started != null
         }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
@@ -175,14 +181,13 @@ class ShellTest : AppTest() {
         pickCharacter("Эйра")
         openSection("Настройки")
         toggle(2)
-        compose.waitUntil(5_000) { AppSettings.betaChannelEnabled }
+        until { AppSettings.betaChannelEnabled }
         click("Проверить обновления")
         waitForText("Доступно обновление")
         server.failNext("app/releases/1.1-beta.apk", 500, "нет файла")
         click("Обновить", scroll = false)
         waitForToast("Не удалось скачать обновление")
         waitFor(hasText("Обновить") and hasClickAction())
-        assertNull(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-            ?.takeIf { it.action == Intent.ACTION_VIEW })
+        assertTrue(startedActivities().none { it.action == Intent.ACTION_VIEW })
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.galvalia.companion.Graph
 import ru.galvalia.companion.data.api.CraftStationDto
@@ -130,7 +131,8 @@ fun GardenScreen(station: CraftStationDto) {
         // Only one action runs at a time. A second tap while busy is dropped, not queued.
         if (busy.value) return
         busy.value = true
-        scope.launch {
+        // The toast needs the main thread, whatever dispatcher the composition's scope resumes on.
+        scope.launch(Dispatchers.Main) {
             // The block returns the toast text for every outcome, so success and refusal alike end
             // in a toast and a reload.
             val message = block()

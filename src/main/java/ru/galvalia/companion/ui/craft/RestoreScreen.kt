@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.galvalia.companion.Graph
 import ru.galvalia.companion.data.api.CraftStationDto
@@ -189,7 +190,8 @@ fun RestoreScreen(station: CraftStationDto, onChanged: () -> Unit) {
                     onClick = {
                         if (busy) return@Button
                         busy = true
-                        scope.launch {
+                        // The toast needs the main thread, whatever dispatcher the composition's scope resumes on.
+                        scope.launch(Dispatchers.Main) {
                             val result = Graph.repository.restoreWork(station.id)
                             val message = result.fold(
                                 {

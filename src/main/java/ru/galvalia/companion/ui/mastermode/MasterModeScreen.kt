@@ -2,6 +2,8 @@ package ru.galvalia.companion.ui.mastermode
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Menu
@@ -44,31 +46,33 @@ fun MasterModeScreen(projectId: String, projectName: String, masterName: String,
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet(drawerContainerColor = AppColors.surface) {
-                Column(Modifier.padding(16.dp)) {
-                    Text(projectName, color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text(masterName, color = AppColors.textSecondary, fontSize = 13.sp)
-                }
-                HorizontalDivider(color = AppColors.border)
-                MasterSection.entries.forEach { s ->
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Column(Modifier.padding(16.dp)) {
+                        Text(projectName, color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        Text(masterName, color = AppColors.textSecondary, fontSize = 13.sp)
+                    }
+                    HorizontalDivider(color = AppColors.border)
+                    MasterSection.entries.forEach { s ->
+                        NavigationDrawerItem(
+                            label = { Text(s.title) },
+                            icon = { Icon(s.icon, contentDescription = null) },
+                            selected = s == section,
+                            onClick = {
+                                section = s
+                                scope.launch { drawerState.close() }
+                            },
+                            modifier = Modifier.padding(horizontal = 8.dp),
+                        )
+                    }
+                    HorizontalDivider(color = AppColors.border)
                     NavigationDrawerItem(
-                        label = { Text(s.title) },
-                        icon = { Icon(s.icon, contentDescription = null) },
-                        selected = s == section,
-                        onClick = {
-                            section = s
-                            scope.launch { drawerState.close() }
-                        },
+                        label = { Text("К персонажам") },
+                        icon = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
+                        selected = false,
+                        onClick = onBack,
                         modifier = Modifier.padding(horizontal = 8.dp),
                     )
                 }
-                HorizontalDivider(color = AppColors.border)
-                NavigationDrawerItem(
-                    label = { Text("К персонажам") },
-                    icon = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
-                    selected = false,
-                    onClick = onBack,
-                    modifier = Modifier.padding(horizontal = 8.dp),
-                )
             }
         },
     ) {

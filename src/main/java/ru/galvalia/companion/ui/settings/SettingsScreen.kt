@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.galvalia.companion.AppUpdate
 import ru.galvalia.companion.Graph
@@ -39,7 +40,9 @@ import ru.galvalia.companion.ui.update.UpdateDialog
 @Composable
 fun SettingsScreen() {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main: the toasts shown after IO work need the main thread, whatever dispatcher the
+    // composition itself runs its effects on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // Until the settings flow emits, caching shows as on and the beta channel as off.
     val imageCache by Graph.settings.imageCacheEnabled
         .collectAsState(initial = true)

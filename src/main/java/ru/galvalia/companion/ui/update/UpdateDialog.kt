@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.galvalia.companion.AppUpdate
 import ru.galvalia.companion.ui.theme.AppColors
@@ -33,7 +34,9 @@ import ru.galvalia.companion.ui.theme.AppColors
 @Composable
 fun UpdateDialog(info: AppUpdate.Info, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main: the toasts shown after IO work need the main thread, whatever dispatcher the
+    // composition itself runs its effects on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // While true, this blocks outside-tap and back dismissal and disables both buttons, so the
     // dialog cannot close or start a second download mid-transfer.
     var downloading by remember { mutableStateOf(false) }
