@@ -46,6 +46,7 @@ import ru.galvalia.companion.data.api.SkillLearnResultDto
 import ru.galvalia.companion.data.api.SkillMemoryDto
 import ru.galvalia.companion.data.api.StackDto
 import ru.galvalia.companion.data.api.StoragePutBody
+import ru.galvalia.companion.data.api.TraitDto
 import ru.galvalia.companion.data.api.WearBody
 import ru.galvalia.companion.data.api.WearResultDto
 import ru.galvalia.companion.data.api.WhisperBody
@@ -150,13 +151,17 @@ internal class Game(private val s: StubServer) {
             c.on("GET", "me/items/library") -> send(pr.items.map {
                 JsonObject(json.encodeToJsonElement(it).jsonObject + ("id" to JsonPrimitive(it.item_id)))
             })
-            c.on("GET", "me/traits") -> send(p.traits)
-            c.on("GET", "me/traits/catalog") -> send(pr.traits)
+            c.on("GET", "me/traits") -> send(p.traits.copy(traits = p.traits.traits.grouped()))
+            c.on("GET", "me/traits/catalog") -> send(pr.traits.grouped())
             else -> refuse(404, "Нет такого пути: ${c.seg.joinToString("/")}")
         }
     }
 
     private fun okDto() = ru.galvalia.companion.data.api.OkDto(true)
+
+    /** Grouped by kind, then by group within a kind, each in the order it first appears: the trait screens need it. */
+    private fun List<TraitDto>.grouped(): List<TraitDto> =
+        groupBy { it.kind }.values.flatMap { kind -> kind.groupBy { it.group }.values.flatten() }
 
     // ───────────── items: inventory, group, storages ─────────────
 

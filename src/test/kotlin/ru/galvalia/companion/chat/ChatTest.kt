@@ -11,6 +11,7 @@ import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -30,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import ru.galvalia.companion.AppTest
@@ -90,6 +92,12 @@ class ChatTest : AppTest() {
     fun sendTextAndImage() {
         openChannel("Общий чат")
         waitForText("Кто идёт в пещеру?")
+        // A refused send is told once, and does not stay under the messages.
+        server.failNext("chat/messages", 429, "Слишком часто")
+        compose.onNode(hasSetTextAction()).performTextInput("Рано")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); ShadowToast.getLatestToast() != null }
+        compose.onNodeWithText(ShadowToast.getTextOfLatestToast()).assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("Иду!")
         compose.onNodeWithContentDescription("Отправить").performClick()
         waitForText("Иду!")
@@ -142,6 +150,8 @@ class ChatTest : AppTest() {
         pickCharacter("Эйра")
         openSection("Мастер")
         waitForText("Эйра, зайди ко мне после игры")
+        // The master's name: the title above the conversation, and the author of the message.
+        compose.onAllNodes(hasText("Хранитель")).assertCountEquals(2)
     }
 
     @Test

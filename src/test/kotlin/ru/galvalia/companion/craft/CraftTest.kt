@@ -173,5 +173,6 @@ class CraftTest : AppTest() {
         click("Журнал")
         waitForText("Выковать меч")
         waitForText("Меч · 2026-12-09 первая половина")
+        waitForText("pending · Зелье лечения · 2026-12-10 вторая половина") // waits for the master
     }
 }

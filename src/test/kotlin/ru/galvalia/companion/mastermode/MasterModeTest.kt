@@ -1,5 +1,6 @@
 package ru.galvalia.companion.mastermode
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
@@ -12,11 +13,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import ru.galvalia.companion.AppTest
 
 /** Issue 11: the game master's mode — requests, players, shared inventory, chats, the drawer. */
@@ -65,11 +70,16 @@ class MasterModeTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, on the 320 dp test screen
     fun requestsApproveRejectAndPrice() {
         enterMasterMode()
         // Newest first: Вера's characteristics, Лис's fur, Лис's skill (the only one with a price).
         waitForText("Вера")
         waitInList(hasText("Цена") and hasClickAction())
+        // The third button is not squeezed beside the other two: its word stands on one line.
+        val price = mutableListOf<TextLayoutResult>()
+        button("Цена").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(price) }
+        assertEquals(1, price.single().lineCount)
         button("Цена").performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("7")

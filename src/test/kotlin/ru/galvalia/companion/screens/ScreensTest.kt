@@ -108,6 +108,7 @@ class ScreensTest : AppTest() {
         click("Отправить мастеру", scroll = true)
         toast("Запрос отправлен мастеру")
         waitForText("Заявка у мастера: ждёт решения")
+        compose.onNode(hasText("Отправить мастеру") and hasClickAction()).assertIsNotEnabled() // no second request
         val body = sent("POST", "/me/characteristics/request").single().body.clone().readUtf8()
         assertTrue(body, "\"Сила\":1" in body && "\"Ловкость\":15" in body && "\"Интеллект\":12" in body)
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -150,6 +151,11 @@ class SkillsTest : AppTest() {
         waitForText("Положительные черты")
         waitForText("Восприятие")
         compose.onNode(hasText("Отрицательные черты")).assertDoesNotExist()
+        click("Сброс")
+        // Доброта follows the hero trait in the data file; the list still has one section a kind.
+        compose.onNode(field).performTextInput("характер")
+        waitForText("Доброта")
+        assertEquals(1, compose.onAllNodes(hasText("Положительные черты")).fetchSemanticsNodes().size)
         click("Сброс")
         compose.onNode(field).performTextInput("ДОБЫЧ")
         waitForText("Жадность")

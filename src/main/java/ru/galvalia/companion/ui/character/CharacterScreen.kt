@@ -80,7 +80,7 @@ fun CharacterScreen(model: CharacterViewModel = viewModel()) {
             }
             Button(
                 onClick = { model.requestChanges() },
-                enabled = model.hasChanges && !model.busy,
+                enabled = model.hasChanges && !model.busy && !model.requested,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text("Отправить мастеру")

@@ -2,6 +2,7 @@ package ru.galvalia.companion.ui.chat
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -90,6 +91,13 @@ fun ConversationView(channel: ChatChannelDto, isAdmin: Boolean, onBack: () -> Un
     )
     BackHandler(onBack = onBack)
     val context = LocalContext.current
+    // A failed send or upload is shown once, then forgotten.
+    LaunchedEffect(vm.message) {
+        vm.message?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            vm.message = null
+        }
+    }
     val myAccount = Graph.repository.session.collectAsState(initial = null)
     val viewerUrl = remember { mutableStateOf<String?>(null) }
     val input = remember { mutableStateOf("") }
@@ -151,7 +159,6 @@ fun ConversationView(channel: ChatChannelDto, isAdmin: Boolean, onBack: () -> Un
                 }
             }
         }
-        vm.message?.let { Text(it, Modifier.padding(horizontal = 8.dp), color = AppColors.error, fontSize = 12.sp) }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             items(count = SUGGESTIONS.size, contentType = { null }) { index ->
                 // Tapping a suggestion appends it to the current input. For example, "hi" plus "!" gives "hi!".

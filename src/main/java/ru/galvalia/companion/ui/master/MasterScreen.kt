@@ -1,11 +1,21 @@
 package ru.galvalia.companion.ui.master
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ru.galvalia.companion.Graph
 import ru.galvalia.companion.data.api.ChatChannelDto
 import ru.galvalia.companion.data.api.MasterChatDto
@@ -14,6 +24,7 @@ import ru.galvalia.companion.ui.common.Async
 import ru.galvalia.companion.ui.common.EmptyBox
 import ru.galvalia.companion.ui.common.ErrorBox
 import ru.galvalia.companion.ui.common.LoadingBox
+import ru.galvalia.companion.ui.theme.AppColors
 
 /** Private chat with the project's master, shown through the shared ConversationView. */
 @Composable
@@ -37,12 +48,23 @@ fun MasterScreen() {
             if (!m.available || m.channel.isBlank()) {
                 EmptyBox("У этого проекта пока нет мастера для личной переписки.")
             } else {
-                ConversationView(
-                    channel = ChatChannelDto(m.channel, "dm", m.master_name.ifBlank { "Мастер" }),
-                    isAdmin = false,
-                    // The conversation draws no back arrow, and there is no list to go back to here.
-                    onBack = {},
-                )
+                val channel = ChatChannelDto(m.channel, "dm", m.master_name.ifBlank { "Мастер" })
+                // ConversationView draws no title: the master's name stands above it, as a channel's does in Чат.
+                Column(Modifier.fillMaxSize()) {
+                    Text(
+                        channel.title,
+                        Modifier.fillMaxWidth().background(AppColors.surface).padding(12.dp),
+                        color = AppColors.textPrimary,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    ConversationView(
+                        channel = channel,
+                        isAdmin = false,
+                        // The conversation draws no back arrow, and there is no list to go back to here.
+                        onBack = {},
+                    )
+                }
             }
         }
     }

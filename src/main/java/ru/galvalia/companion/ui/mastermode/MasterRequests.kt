@@ -2,6 +2,7 @@ package ru.galvalia.companion.ui.mastermode
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -122,7 +123,8 @@ fun RequestCard(
                 Text(statusText(request.status), color = AppColors.accent, fontSize = 11.sp)
             }
             if (open) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The buttons wrap onto a second line where the screen is too narrow for all three.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onApprove, enabled = !busy) { Text("Одобрить") }
                     OutlinedButton(onClick = onReject, enabled = !busy) { Text("Отклонить") }
                     if (request.skill_name.isNotBlank()) {
