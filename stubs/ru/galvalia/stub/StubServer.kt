@@ -128,6 +128,9 @@ class StubServer(world: File = File("stubs/world.json")) {
         server.shutdown()
     }
 
+    /** How many ws/account (chat) sockets are open. */
+    val chatSockets: Int get() = accountSockets.size
+
     /** The next request whose path (without the leading "/") starts with [pathPrefix] gets [code] and [detail]. */
     fun failNext(pathPrefix: String, code: Int, detail: String) {
         synchronized(w) { failures += Failure(pathPrefix.trimStart('/'), code, detail) }

@@ -135,7 +135,7 @@ class ChatTest : AppTest() {
         waitForText("Кто идёт в пещеру?")
         waitForRequest { it.path!!.startsWith("/ws/account") }
         waitForRequest { reads("gal-main") >= 1 }
-        Thread.sleep(500) // the socket is registered once the upgrade is answered
+        compose.waitUntil(10_000) { server.chatSockets > 0 } // the socket is registered once the upgrade is answered
         server.sendChatMessage("gal-main", "Торин", "Живое сообщение")
         waitForText("Живое сообщение")
         waitForRequest { reads("gal-main") >= 2 }

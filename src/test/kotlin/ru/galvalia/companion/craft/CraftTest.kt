@@ -86,7 +86,11 @@ class CraftTest : AppTest() {
         compose.onNode(craftButton("Выковать меч")).performClick()
         waitForToast("Получилось")
         assertTrue(sent("POST", "me/craft/start"))
-        compose.waitUntil(10_000) { server.received.count { it.path!!.endsWith("me/craft/recipes") } > before }
+        // The reload starts from a coroutine on the main looper.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            server.received.count { it.path!!.endsWith("me/craft/recipes") } > before
+        }
     }
 
     @Test

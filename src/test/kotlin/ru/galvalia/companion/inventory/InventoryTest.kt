@@ -72,11 +72,14 @@ class InventoryTest : AppTest() {
 
     /** The item's description dialog, then its actions. */
     private fun actionsOf(name: String) {
-        // The page's list (the pager around it scrolls too), scrolled to the item.
+        // The page's list (the pager around it scrolls too), scrolled to the item; a list that was
+        // reloading meanwhile is scrolled again, until the item is there to tap.
         val list = hasScrollToIndexAction() and hasAnyAncestor(hasScrollToIndexAction())
-        waitMerged(list)
-        val lists = compose.onAllNodes(list)
-        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(name)) }
+        compose.waitUntil(10_000) {
+            val lists = compose.onAllNodes(list)
+            for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(name)) }
+            exists(hasText(name) and hasClickAction())
+        }
         tap(name)
         tap("К действиям…")
         waitForText("Количество:")

@@ -76,7 +76,7 @@ class MapsTest : AppTest() {
         waitFor(hasText("Сохранить"))
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
         click("Сохранить")
-        compose.waitUntil(10_000) { noteSaves() == before + 1 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); noteSaves() == before + 1 }
         gone("Сохранить")
         waitForText(text)
     }

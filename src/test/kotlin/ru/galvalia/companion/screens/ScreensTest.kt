@@ -62,7 +62,7 @@ class ScreensTest : AppTest() {
         waitForText("Мастер выдал: Зелье лечения ×2")
         waitForText("Торин оставил заметку: Деревня")
         waitForText("2026-12-11 09:30")
-        compose.waitUntil(10_000) { sent("POST", "/me/notices/read").isNotEmpty() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); sent("POST", "/me/notices/read").isNotEmpty() }
         assertTrue(server.w.players.first { it.id == "p1" }.notices.all { it.read })
     }
 

@@ -94,7 +94,7 @@ class ShellTest : AppTest() {
     fun gameEventReloadsSectionOnScreen() {
         login()
         pickCharacter("Эйра")
-        compose.waitUntil(10_000) { requests("me/inventory") >= 1 && requests("ws/me") >= 1 }
+        until { requests("me/inventory") >= 1 && requests("ws/me") >= 1 }
         val before = requests("me/inventory")
         var nextSend = 0L
         compose.waitUntil(15_000) {
