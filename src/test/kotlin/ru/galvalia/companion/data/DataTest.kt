@@ -149,6 +149,8 @@ class DataTest : AppTest() {
         compose.waitForIdle()
         server.failNext("me/bestiary", 500, "Сервер недоступен")
         pickCharacter("Эйра")
+        // Any section's fresh data clears the banner: let the first section (inventory) load first.
+        waitForText("Меч")
         drawer("Бестиарий")
         waitForText("Нет связи с сервером — показаны сохранённые данные")
         waitForText("Волк")
