@@ -50,6 +50,7 @@ class SessionStore(private val context: Context) {
             p[Keys.USER_TOKEN] = userToken
             p[Keys.USERNAME] = username
             p.remove(Keys.CHAR_TOKEN); p.remove(Keys.PLAYER)
+            p.remove(Keys.MASTER_PID); p.remove(Keys.MASTER_PROJECT); p.remove(Keys.MASTER_NAME)
         }
     }
 

@@ -65,6 +65,17 @@ class DataTest : AppTest() {
     }
 
     @Test
+    fun newLoginDropsAStoredMasterSelection() {
+        val store = SessionStore(compose.activity)
+        runBlocking {
+            store.saveUser(baseUrl, "u-1", "tester")
+            store.saveMaster("gal", "Галвалия", "Мастер")
+            store.saveUser(baseUrl, "u-2", "novice")
+        }
+        assertEquals("", session()!!.masterProjectId)
+    }
+
+    @Test
     fun wrongPasswordShowsServerDetailAndLeavesNoSession() {
         waitForLoginScreen()
         compose.onNode(hasText("Сервер") and hasSetTextAction()).performTextInput(baseUrl)

@@ -11,11 +11,15 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import coil.memory.MemoryCache
 import coil.request.ImageRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +32,11 @@ import ru.galvalia.companion.AppTest
 import ru.galvalia.companion.GalvaliaApp
 import ru.galvalia.companion.Graph
 import ru.galvalia.companion.data.AppSettings
+import ru.galvalia.companion.data.net.Realtime
 import ru.galvalia.companion.data.net.ServerAuth
 import ru.galvalia.companion.ui.main.Section
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Issue 5: login → characters → main screen, the drawer, live refresh, settings and updates. */
 class ShellTest : AppTest() {
@@ -90,22 +96,71 @@ class ShellTest : AppTest() {
         waitForText("Выберите персонажа")
     }
 
-    @Test
-    fun gameEventReloadsSectionOnScreen() {
-        login()
-        pickCharacter("Эйра")
-        until { requests("me/inventory") >= 1 && requests("ws/me") >= 1 }
-        val before = requests("me/inventory")
+    /** The socket may still be opening: the event is repeated every second until [done]. */
+    private fun sendInventoryChangedUntil(done: () -> Boolean) {
         var nextSend = 0L
         compose.waitUntil(15_000) {
-            // The socket may still be opening: the event is repeated until a reload is seen.
             if (System.currentTimeMillis() > nextSend) {
                 server.sendMeEvent("inventory_changed")
                 nextSend = System.currentTimeMillis() + 1_000
             }
+            done()
+        }
+    }
+
+    /** Logs in as Эйра; once the inventory has loaded and ws/me is asked for, its requests so far. */
+    private fun inventoryRequestsOnceStreamIsUp(): Int {
+        login()
+        pickCharacter("Эйра")
+        until { requests("me/inventory") >= 1 && requests("ws/me") >= 1 }
+        return requests("me/inventory")
+    }
+
+    @Test
+    fun gameEventReloadsSectionOnScreen() {
+        val before = inventoryRequestsOnceStreamIsUp()
+        // The quiet delay passes on the main looper's clock.
+        sendInventoryChangedUntil {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
             requests("me/inventory") > before
         }
+    }
+
+    @Test
+    fun eventSeenJustBeforeTheAppIsHiddenReloadsOnReturn() {
+        val before = inventoryRequestsOnceStreamIsUp()
+        val seen = AtomicBoolean()
+        val watcher = CoroutineScope(Dispatchers.Main).launch {
+            Realtime.events.collect { if (it == "inventory_changed") seen.set(true) }
+        }
+        sendInventoryChangedUntil {
+            shadowOf(Looper.getMainLooper()).idle()
+            seen.get()
+        }
+        watcher.cancel()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        until { requests("me/inventory") > before }
+    }
+
+    @Test
+    fun failedSocketIsNotOpenedAgainAfterAReconnect() {
+        login()
+        pickCharacter("Эйра")
+        until { requests("ws/me") >= 1 }
+        val url = ServerAuth.realtimeUrl()
+        server.failNext("ws/me", 503, "Сервер недоступен")
+        Realtime.disconnect()
+        Realtime.connect(url)
+        until { requests("ws/me") >= 2 }
+        val failedAt = System.currentTimeMillis()
+        // Within the failed socket's reconnect delay the same stream is closed and opened again.
+        Realtime.disconnect()
+        Realtime.connect(url)
+        until { requests("ws/me") >= 3 }
+        // The failed socket's reconnect (3 s after its failure) must open nothing.
+        until { System.currentTimeMillis() > failedAt + 4_000 }
+        assertEquals(3, requests("ws/me"))
     }
 
     @Test

@@ -94,8 +94,8 @@ class EventSocket(
     }
 
     private fun open() {
-        // Captured per socket. Callbacks compare it with currentUrl to ignore a socket that has
-        // since been replaced.
+        // Callbacks compare their socket with the current one to ignore a socket that has since
+        // been replaced.
         val url = currentUrl
         if (!wantConnected || url.isBlank()) return
         socket = client.newWebSocket(
@@ -111,14 +111,15 @@ class EventSocket(
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    if (!isCurrent(webSocket)) return
                     if (wantConnected) OfflineState.linkLost(name)
-                    reconnectSoon(url)
+                    reconnectSoon(webSocket)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    if (wantConnected && url == currentUrl) {
+                    if (wantConnected && isCurrent(webSocket)) {
                         OfflineState.linkLost(name)
-                        reconnectSoon(url)
+                        reconnectSoon(webSocket)
                     }
                 }
             },
@@ -126,20 +127,23 @@ class EventSocket(
     }
 
     /**
-     * Fixed 3 s delay with no backoff. Each failed attempt schedules the next while the same URL
-     * is still wanted.
+     * Fixed 3 s delay with no backoff. Each failed attempt schedules the next while the failed
+     * socket is still the current one.
      */
-    private fun reconnectSoon(forUrl: String) {
+    private fun reconnectSoon(failed: WebSocket) {
         scope.launch {
             delay(RECONNECT_DELAY_MS)
             // Same monitor as the @Synchronized connect and disconnect, so open cannot interleave
             // with them.
             synchronized(this@EventSocket) {
-                // Same target still wanted?
-                if (wantConnected && forUrl == currentUrl) open()
+                // Not replaced or closed since?
+                if (wantConnected && socket === failed) open()
             }
         }
     }
+
+    // Under the lock: open() assigns the socket only after OkHttp may already call back.
+    private fun isCurrent(webSocket: WebSocket) = synchronized(this) { socket === webSocket }
 
     private companion object {
         const val RECONNECT_DELAY_MS = 3_000L

@@ -108,6 +108,7 @@ class ConversationViewModel(
                     val fresh = older.filter { known.add(it.id) }
                     messages = (fresh + messages).sortedBy { it.id }
                 }
+                .onFailure { message = it.message ?: "Не удалось загрузить сообщения" }
         }
     }
 

@@ -73,9 +73,10 @@ class LiveSection<T>(
         }
     }
 
-    /** Секция скрыта — отменяем отложенную перезагрузку. */
+    /** Секция скрыта — отменяем отложенную перезагрузку; она пройдёт при возврате. */
     fun onHidden() {
         visible = false
+        if (refreshJob?.isActive == true) missedEvent = true
         refreshJob?.cancel()
     }
 

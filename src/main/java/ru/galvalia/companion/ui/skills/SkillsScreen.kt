@@ -382,11 +382,11 @@ private fun SkillRow(
                     fontWeight = FontWeight.Bold,
                 )
                 if (skill.learned) {
-                    Text(text = "изучен", color = AppColors.success, fontSize = 11.sp)
+                    Text(text = "изучен ", color = AppColors.success, fontSize = 11.sp)
                 }
                 if (skill.in_memory) {
-                    // The trailing space separates this label from the rank, because this Row has
-                    // no spacing arrangement.
+                    // The trailing spaces separate the labels and the rank, because this Row has no
+                    // spacing arrangement.
                     Text(text = "в памяти ", color = AppColors.gold, fontSize = 11.sp)
                 }
                 if (skill.rank.isNotBlank()) {
