@@ -17,12 +17,12 @@ import ru.galvalia.companion.data.net.Realtime
 import ru.galvalia.companion.data.net.ServerAuth
 
 /**
- * Область одной сессии: у каждого ключа [userRole] свой ViewModelStore (очищается при смене
+ * Область одной сессии: у каждого ключа [sessionKey] свой ViewModelStore (очищается при смене
  * ключа), так что view model одной сессии не переживают её. Сессия отдаётся сетевой части:
  * [ServerAuth] заполняется, [Realtime] и [ChatRealtime] переподключаются при каждой её смене.
  */
 @Composable
-fun SessionScope(userRole: String, content: @Composable () -> Unit) {
+fun SessionScope(sessionKey: String, content: @Composable () -> Unit) {
     val session by Graph.repository.session.collectAsState(initial = null)
     // Filled during composition, so the screens below already build URLs with this session.
     remember(session) { applySession(session) }
@@ -31,7 +31,7 @@ fun SessionScope(userRole: String, content: @Composable () -> Unit) {
         ChatRealtime.connect(ServerAuth.accountRealtimeUrl())
         onDispose { }
     }
-    key(userRole) {
+    key(sessionKey) {
         val owner = remember {
             object : ViewModelStoreOwner {
                 override val viewModelStore = ViewModelStore()

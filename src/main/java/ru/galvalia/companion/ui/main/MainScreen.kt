@@ -41,7 +41,7 @@ import ru.galvalia.companion.ui.theme.AppColors
 
 /**
  * Главный экран персонажа: боковое меню по [Section.entries] (имя игрока, «Сменить персонажа»),
- * шапка [TopBarLambda] и содержимое [ContentLambda]. Цель из уведомления ([PendingNav]) открывает чат.
+ * шапка [MainTopBar] и содержимое [MainContent]. Цель из уведомления ([PendingNav]) открывает чат.
  */
 @Composable
 fun MainScreen(playerName: String, onSwitchAccount: () -> Unit) {
@@ -92,10 +92,10 @@ fun MainScreen(playerName: String, onSwitchAccount: () -> Unit) {
         },
     ) {
         Scaffold(
-            topBar = { TopBarLambda(current, scope, drawerState, mapsVm, notesOpen).Content() },
+            topBar = { MainTopBar(current, scope, drawerState, mapsVm, notesOpen).Content() },
             containerColor = AppColors.bg,
         ) { inner ->
-            ContentLambda(current, notesOpen, chatTarget).Content(inner)
+            MainContent(current, notesOpen, chatTarget).Content(inner)
         }
     }
 }

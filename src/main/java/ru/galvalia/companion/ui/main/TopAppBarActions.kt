@@ -21,14 +21,14 @@ internal class TopAppBarActions(
         // Кнопка заметок — пока открыты заметки (для возврата) либо пока
         // нет открытой карты.
         if (current == Section.MAPS) {
-            // Shares notesOpen with ContentLambda, where the same flag switches the maps section
+            // Shares notesOpen with MainContent, where the same flag switches the maps section
             // between NotesScreen and MapsScreen.
             if (isNotesOpen(notesOpen) || mapsVm.stack.isEmpty()) {
                 // Each click flips the flag, so the same button both opens notes and returns to
                 // the maps.
                 val onClick = remember { { setNotesOpen(notesOpen, !isNotesOpen(notesOpen)) } }
                 IconButton(onClick = onClick) {
-                    NotesIconLambda(notesOpen).Content()
+                    NotesIcon(notesOpen).Content()
                 }
             }
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Кнопка-гамбургер в navigationIcon шапки: по нажатию запускает
  * в `scope` корутину, работающую с боковым меню `drawerState`.
  */
-internal class DrawerButtonLambda(
+internal class DrawerMenuButton(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
 ) {

@@ -39,7 +39,7 @@ import ru.galvalia.companion.ui.traits.TraitsScreen
  * Область контента `{ inner -> Column { offline-полоса, when-Section } }`:
  * сверху сообщение об офлайн-режиме (если есть), ниже экран текущего раздела.
  */
-internal class ContentLambda(
+internal class MainContent(
     private val current: Section,
     private val notesOpen: MutableState<Boolean>,
     private val chatTarget: State<ChatTarget?>,
@@ -80,9 +80,7 @@ internal class ContentLambda(
                 Section.MAPS -> {
                     // Notes open inside the maps section and replace the map view, so the current
                     // section stays MAPS while notes are shown.
-                    val uOpen = isNotesOpen(notesOpen)
-
-                    if (uOpen) {
+                    if (isNotesOpen(notesOpen)) {
                         // Closing notes only resets the flag, which brings MapsScreen back on the
                         // next composition.
                         val onClose = remember {

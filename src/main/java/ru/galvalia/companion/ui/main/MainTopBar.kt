@@ -12,7 +12,7 @@ import ru.galvalia.companion.ui.theme.AppColors
 /**
  * Верхняя шапка `TopAppBar(title, navigationIcon, actions, colors)`.
  */
-internal class TopBarLambda(
+internal class MainTopBar(
     private val current: Section,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
@@ -33,7 +33,7 @@ internal class TopBarLambda(
         TopAppBar(
             title = { TopBarTitle(current) },
             navigationIcon = {
-                DrawerButtonLambda(scope, drawerState).Content()
+                DrawerMenuButton(scope, drawerState).Content()
             },
             actions = {
                 TopAppBarActions(current, mapsVm, notesOpen).Content(this)

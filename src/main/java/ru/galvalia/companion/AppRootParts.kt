@@ -17,9 +17,9 @@ import ru.galvalia.companion.ui.mastermode.MasterModeScreen
 import ru.galvalia.companion.ui.theme.AppColors
 import ru.galvalia.companion.ui.theme.GalvaliaTheme
 
-object ComposableSingletonsMainActivityKt {
+object AppRootParts {
     @JvmField
-    var lambda_1: @Composable () -> Unit = @Composable {
+    var sessionSwitch: @Composable () -> Unit = @Composable {
         // Системная кнопка «назад» перехватывается и ничего не делает
         BackHandler(enabled = true) { }
         // Until the repository emits its first value the session is null, so the auth screen is
@@ -30,7 +30,7 @@ object ComposableSingletonsMainActivityKt {
         // The key joins username, master project id and character token, so a change in any of
         // them gives a new key; no session maps to "anon".
         SessionScope(
-            userRole =
+            sessionKey =
                 session?.let {
                     "${it.username}|${it.masterProjectId}|${it.characterToken}"
                 } ?: "anon",
@@ -60,15 +60,15 @@ object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    var lambda_2: @Composable () -> Unit = @Composable {
+    var surface: @Composable () -> Unit = @Composable {
         Surface(modifier = Modifier.fillMaxSize(), color = AppColors.bg) {
-            ComposableSingletonsMainActivityKt.lambda_1()
+            AppRootParts.sessionSwitch()
         }
     }
 
     @JvmField
-    var lambda_3: @Composable () -> Unit = @Composable {
+    var themedRoot: @Composable () -> Unit = @Composable {
         // Theme wraps the surface, which wraps the session switch.
-        GalvaliaTheme { ComposableSingletonsMainActivityKt.lambda_2() }
+        GalvaliaTheme { AppRootParts.surface() }
     }
 }

@@ -11,7 +11,7 @@ import ru.galvalia.companion.ui.theme.AppColors
  * Иконка-содержимое кнопки перехода к заметкам
  * `Icon(NoteAlt, ..., tint = if (notesOpen) accent else textSecondary)`.
  */
-internal class NotesIconLambda(
+internal class NotesIcon(
     private val notesOpen: MutableState<Boolean>,
 ) {
     @Composable
