@@ -105,8 +105,7 @@ class PlayerRepository(internal val sessionStore: SessionStore) {
         val baseUrl = ApiFactory.normalizeBaseUrl(baseUrlRaw)
         return try {
             // No token exists before authentication, so the client is built with an empty one.
-            val api = ApiFactory.create(baseUrl, "")
-            val dto = api.register(AuthBody(username.trim(), password))
+            val dto = ApiFactory.create(baseUrl, "").register(AuthBody(username.trim(), password))
             // The session is saved only after the server returns a token, so a failed attempt
             // leaves the stored session unchanged.
             sessionStore.saveUser(baseUrl, dto.token, dto.username)
@@ -119,8 +118,7 @@ class PlayerRepository(internal val sessionStore: SessionStore) {
     suspend fun login(baseUrlRaw: String, username: String, password: String): Result<Unit> {
         val baseUrl = ApiFactory.normalizeBaseUrl(baseUrlRaw)
         return try {
-            val api = ApiFactory.create(baseUrl, "")
-            val dto = api.login(AuthBody(username.trim(), password))
+            val dto = ApiFactory.create(baseUrl, "").login(AuthBody(username.trim(), password))
             sessionStore.saveUser(baseUrl, dto.token, dto.username)
             Result.success(Unit)
         } catch (e: Exception) {
@@ -340,10 +338,7 @@ class PlayerRepository(internal val sessionStore: SessionStore) {
     }
 
     // Suspend functions that read and change the player's profile and characteristics,
-    // master chat, maps, notes and merchant, and that upload a portrait. They rely on
-    // members declared elsewhere in the class:
-    //   private suspend fun charApi(): GalvaliaApi
-    //   private suspend fun <T> call(block: suspend (GalvaliaApi) -> T): Result<T>
+    // master chat, maps, notes and merchant, and that upload a portrait.
     suspend fun me(): Result<MeDto> = call { api -> api.me() }
 
     suspend fun updateMe(characteristics: Map<String, Int>? = null, portraitHash: String? = null): Result<MeDto> =
@@ -387,8 +382,8 @@ class PlayerRepository(internal val sessionStore: SessionStore) {
     /**
      * The explicit Unit type argument makes the result Result<Unit>.
      */
-    suspend fun saveNote(targetType: String, targetId: String, text: String, tag: String = "", flag: Boolean = false): Result<Unit> =
-        call<Unit> { api -> saveNote(api, targetType, targetId, text, tag, flag) }
+    suspend fun saveNote(targetType: String, targetId: String, text: String, tag: String = "", isPrivate: Boolean = false): Result<Unit> =
+        call<Unit> { api -> saveNote(api, targetType, targetId, text, tag, isPrivate) }
 
     /** Скупщик персонажа. */
     suspend fun merchant(characterId: String): Result<MerchantDto> = call { api -> api.merchant(characterId) }
@@ -510,7 +505,7 @@ class PlayerRepository(internal val sessionStore: SessionStore) {
         api.drop(itemId, qty, note, durability, enchant)
     }
     /**
-     * Takes the same arguments as drop but builds a DropGroupRequest for the group endpoint.
+     * Takes the same arguments as drop but builds a DropBody for the group endpoint.
      */
     suspend fun dropGroup(
         itemId: String, qty: Int, note: String = "",

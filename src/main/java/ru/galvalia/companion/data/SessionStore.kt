@@ -27,12 +27,12 @@ class SessionStore(private val context: Context) {
 
     // Emits null until both a user token and a base URL are stored.
     val session: Flow<SessionData?> = context.dataStore.data.map { p ->
-        val ut = p[Keys.USER_TOKEN].orEmpty()
-        val bu = p[Keys.BASE_URL].orEmpty()
+        val userToken = p[Keys.USER_TOKEN].orEmpty()
+        val baseUrl = p[Keys.BASE_URL].orEmpty()
         // A whitespace-only token or URL counts as missing and yields null.
-        if (ut.isBlank() || bu.isBlank()) null else SessionData(
-            bu,
-            ut,
+        if (userToken.isBlank() || baseUrl.isBlank()) null else SessionData(
+            baseUrl,
+            userToken,
             p[Keys.USERNAME].orEmpty(),
             p[Keys.CHAR_TOKEN].orEmpty(),
             p[Keys.PLAYER].orEmpty(),
