@@ -19,6 +19,6 @@ fun CraftUpgradeItem(
     val dto = items[index]
     val busy = vm.busy
     // The same lambda is reused across recompositions until vm, dto or context change.
-    val function = remember(vm, dto, context) { { vm.upgrade(dto, context) } }
-    RecipeCard(dto, busy, function)
+    val onUpgrade = remember(vm, dto, context) { { vm.upgrade(dto, context) } }
+    RecipeCard(dto, busy, onUpgrade)
 }

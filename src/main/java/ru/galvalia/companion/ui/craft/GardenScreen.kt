@@ -183,9 +183,9 @@ fun GardenScreen(station: CraftStationDto) {
                     val plots = data.plots
                     items(
                         count = plots.size,
-                        key = ItemKey(plots) { it.index },
-                        span = ItemSpan(plots, null),
-                        contentType = ContentType(plots, NoKey),
+                        key = GardenPlotKey(plots) { it.index },
+                        span = GardenPlotSpan(plots, null),
+                        contentType = GardenPlotContentType(plots, NullContentType),
                     ) {
                         val plot = plots[it]
                         PlotCard(

@@ -19,6 +19,6 @@ internal class RecipeListItem(
         // `busy` is read on each composition and passed to the card as it stands.
         val busy = vm.busy
         // The action is rebuilt only when the view model, recipe or context changes.
-        RecipeCard(recipe, busy, remember(vm, recipe, context) { StationRecipeAction(vm, recipe, context) })
+        RecipeCard(recipe, busy, remember(vm, recipe, context) { CraftRecipeAction(vm, recipe, context) })
     }
 }

@@ -10,7 +10,7 @@ internal class SalvageActionItem(
     private val onOpenSalvage: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only options with `have` above zero count. An empty list shows zero.
         val available = salvage.count { it.have > 0 }
         ActionCard(

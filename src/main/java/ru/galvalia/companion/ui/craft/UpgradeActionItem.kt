@@ -10,7 +10,7 @@ internal class UpgradeActionItem(
     private val onOpenUpgrade: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Counts recipes whose `available` flag is set. An empty list shows zero.
         val available = upgrades.count { it.available }
         ActionCard(

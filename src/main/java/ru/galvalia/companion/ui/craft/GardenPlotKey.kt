@@ -5,7 +5,7 @@ import ru.galvalia.companion.data.api.GardenPlotDto
 /**
  * A null key stays null, so the grid keeps its default position-based keys.
  */
-internal fun ItemKey(
+internal fun GardenPlotKey(
     items: List<GardenPlotDto>,
     key: ((GardenPlotDto) -> Any)?,
 ): ((Int) -> Any)? = key?.let { { key(items[it]) } }

@@ -7,7 +7,7 @@ import ru.galvalia.companion.data.api.GardenPlotDto
 /**
  * Adapts a per-item span to the index-based form; a null span passes through.
  */
-internal fun ItemSpan(
+internal fun GardenPlotSpan(
     items: List<GardenPlotDto>,
     span: (LazyGridItemSpanScope.(GardenPlotDto) -> GridItemSpan)?,
 ): ((LazyGridItemSpanScope, Int) -> GridItemSpan)? =

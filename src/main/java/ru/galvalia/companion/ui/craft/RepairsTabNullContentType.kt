@@ -1,6 +1,6 @@
 package ru.galvalia.companion.ui.craft
 
-object RepairsTabNullKey : Function1<Any?, Nothing?> {
+object RepairsTabNullContentType : Function1<Any?, Nothing?> {
   /**
    * Returns null for any input, whatever the item is.
    */

@@ -4,13 +4,13 @@ import android.content.Context
 
 import ru.galvalia.companion.data.api.CraftRecipeDto
 
-internal class StationRecipeAction(
+internal class CraftRecipeAction(
     private val vm: CraftViewModel,
     private val recipe: CraftRecipeDto,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
         // Crafts by recipe id and reports the result message through a toast.
-        vm.craft(recipe.id, StationToastCallback(context))
+        vm.craft(recipe.id, CraftToastCallback(context))
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Shows each craft result message as a toast in the held context.
  */
-internal class StationToastCallback(private val context: Context) : (String) -> Unit {
+internal class CraftToastCallback(private val context: Context) : (String) -> Unit {
     override fun invoke(message: String) {
         toast(context, message)
     }

@@ -1,6 +1,6 @@
 package ru.galvalia.companion.ui.craft
 
-object SalvageScreenNullKey : Function1<Any?, Nothing?> {
+object SalvageScreenNullContentType : Function1<Any?, Nothing?> {
   /**
    * Returns null for any input, whatever the item is.
    */
