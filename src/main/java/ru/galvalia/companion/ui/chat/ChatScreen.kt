@@ -87,7 +87,7 @@ fun ChatScreen(target: ChatTarget? = null, onClose: () -> Unit = {}) {
                 }
                 Text(channel.title, color = AppColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
-            ConversationView(channel = channel, isAdmin = asMaster, onBack = onBack)
+            ConversationView(channel = channel, asMaster = asMaster, onBack = onBack)
         }
         return
     }

@@ -84,10 +84,10 @@ fun downscaleJpeg(bytes: ByteArray): ByteArray {
  * во весь экран, быстрые вставки, поле ввода с отправкой и картинкой.
  */
 @Composable
-fun ConversationView(channel: ChatChannelDto, isAdmin: Boolean, onBack: () -> Unit) {
+fun ConversationView(channel: ChatChannelDto, asMaster: Boolean, onBack: () -> Unit) {
     val vm: ConversationViewModel = viewModel(
-        key = "conversation_${channel.id}_$isAdmin",
-        initializer = { ConversationViewModel(channel.id, asMaster = isAdmin) },
+        key = "conversation_${channel.id}_$asMaster",
+        initializer = { ConversationViewModel(channel.id, asMaster = asMaster) },
     )
     BackHandler(onBack = onBack)
     val context = LocalContext.current
@@ -98,7 +98,7 @@ fun ConversationView(channel: ChatChannelDto, isAdmin: Boolean, onBack: () -> Un
             vm.message = null
         }
     }
-    val myAccount = Graph.repository.session.collectAsState(initial = null)
+    val session = Graph.repository.session.collectAsState(initial = null)
     val viewerUrl = remember { mutableStateOf<String?>(null) }
     val input = remember { mutableStateOf("") }
     val isDm = channel.kind == "dm"
@@ -141,11 +141,11 @@ fun ConversationView(channel: ChatChannelDto, isAdmin: Boolean, onBack: () -> Un
                                 prev.author_player_id != msg.author_player_id
                             val isMine = if (isDm) {
                                 // In direct messages the master's messages carry no player id
-                                if (isAdmin) msg.author_player_id.isBlank() else msg.author_player_id.isNotBlank()
+                                if (asMaster) msg.author_player_id.isBlank() else msg.author_player_id.isNotBlank()
                             } else {
                                 // Outside direct messages, a message is mine when its author account equals the signed-in
                                 // username.
-                                msg.author_account == myAccount.value?.username.orEmpty()
+                                msg.author_account == session.value?.username.orEmpty()
                             }
                             val onImageClick: (String) -> Unit = remember { { url -> viewerUrl.value = url } }
                             MessageBubble(
@@ -163,12 +163,11 @@ fun ConversationView(channel: ChatChannelDto, isAdmin: Boolean, onBack: () -> Un
             items(count = SUGGESTIONS.size, contentType = { null }) { index ->
                 // Tapping a suggestion appends it to the current input. For example, "hi" plus "!" gives "hi!".
                 val text = SUGGESTIONS[index]
-                val shape = RoundedCornerShape(8.dp)
                 val clickHandler: () -> Unit = remember(text) { { input.value = input.value + text } }
                 Text(
                     text = text,
                     modifier = Modifier
-                        .clip(shape)
+                        .clip(RoundedCornerShape(8.dp))
                         .clickable(onClick = clickHandler)
                         .padding(4.dp),
                     fontSize = 24.sp,

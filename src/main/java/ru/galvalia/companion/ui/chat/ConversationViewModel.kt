@@ -132,14 +132,14 @@ class ConversationViewModel(
         viewModelScope.launch {
             // Image scaling runs off the main thread.
             val jpeg = withContext(Dispatchers.Default) { downscaleJpeg(bytes) }
-            val url = repo.chatUploadImage(jpeg)
+            val hash = repo.chatUploadImage(jpeg)
                 .getOrElse {
                     message = it.message ?: "Не удалось загрузить картинку"
                     // The return skips the final reset below, so sending is cleared here.
                     sending = false
                     return@launch
                 }
-            repo.chatSend(channelId, imageHash = url, asMaster = asMaster)
+            repo.chatSend(channelId, imageHash = hash, asMaster = asMaster)
                 .onSuccess { append(it) }
                 .onFailure { message = it.message ?: "Не отправилось" }
             sending = false

@@ -120,17 +120,17 @@ internal val MAP_EVENTS: Set<String> =
 @Composable
 fun MapsScreen(model: MapsViewModel = viewModel()) {
     // Стек открытых карт; пустой — показываем список.
-    val openSlug = model.stack
+    val stack = model.stack
     // Enabled only while a map is open, so at the list level the system back gesture passes to
     // outer handlers. Each press pops one map, returning to the previous one.
-    BackHandler(enabled = openSlug.isNotEmpty()) { openSlug.removeAt(openSlug.lastIndex) }
+    BackHandler(enabled = stack.isNotEmpty()) { stack.removeAt(stack.lastIndex) }
     // The top of the stack is the visible map; the early return keeps the list from composing
     // beneath it.
-    openSlug.lastOrNull()?.let { slug ->
+    stack.lastOrNull()?.let { mapId ->
         MapDetail(
-            slug,
-            onBack = { openSlug.removeAt(openSlug.lastIndex) },
-            onOpen = { openSlug.add(it) },
+            mapId,
+            onBack = { stack.removeAt(stack.lastIndex) },
+            onOpen = { stack.add(it) },
         )
         return
     }
@@ -147,7 +147,7 @@ fun MapsScreen(model: MapsViewModel = viewModel()) {
                 // Keys must be unique within the list; Compose throws on a duplicate id. Keying by
                 // id keeps items stable when the data reloads.
                 items(s.data.size, key = ItemKey({ it.id }, s.data), contentType = ItemContentType(NullContentType, s.data)) { index ->
-                    MapListItem(s.data, openSlug, index)
+                    MapListItem(s.data, stack, index)
                 }
             }
         }
@@ -184,9 +184,9 @@ private object NullContentType : (Any?) -> Nothing? {
 private fun LazyItemScope.MapListItem(
     items: List<PlayerMapDto>, stack: SnapshotStateList<String>, index: Int,
 ) {
-    val options = items[index]
+    val map = items[index]
     // Each click pushes the map id onto stack, so repeated clicks add duplicates.
-    MapRow(options, onClick = { stack.add(options.id) })
+    MapRow(map, onClick = { stack.add(map.id) })
 }
 
 @Composable
@@ -541,7 +541,7 @@ private fun MapCanvas(dto: PlayerMapDto, onArea: (PlayerAreaDto) -> Unit) {
                     ServerAuth.assetUrl(a.image_hash)?.let { url ->
                         AsyncImage(
                             model = ImageRequest.Builder(LocalContext.current).data(url)
-                                .size(512).transformations(MipmapTransformation).build(),
+                                .size(BADGE_DECODE_PX).transformations(MipmapTransformation).build(),
                             contentDescription = a.name,
                             modifier = Modifier.offset(imgW * (cx / mapW), imgH * (cy / mapH))
                                 .size(r / mapW * imgW).clip(CircleShape),
@@ -694,8 +694,7 @@ private fun characterRole(dto: AreaCharacterDto): String {
 
 @Composable
 private fun AreaCharacterRow(dto: AreaCharacterDto, onClick: () -> Unit) {
-    val row = Modifier.fillMaxWidth().clickable(onClick = onClick)
-    Row(row, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Box(Modifier.size(48.dp), contentAlignment = Alignment.TopStart) {
             PortraitImage(dto, Modifier.fillMaxSize())
         }
@@ -804,7 +803,7 @@ private fun PortraitImage(character: AreaCharacterDto, modifier: Modifier = Modi
     // A blank hash becomes null, and if no asset URL results, nothing is drawn and no request is
     // made.
     val url = ServerAuth.assetUrl(character.portrait_hash.ifBlank { null }) ?: return
-    val request = coil.request.ImageRequest.Builder(LocalContext.current)
+    val request = ImageRequest.Builder(LocalContext.current)
         .data(url)
         .transformations(CropTransformation(character.portrait_crop))
         .build()
@@ -814,7 +813,7 @@ private fun PortraitImage(character: AreaCharacterDto, modifier: Modifier = Modi
         model = request,
         contentDescription = character.name,
         contentScale = ContentScale.Crop,
-        alignment = androidx.compose.ui.Alignment.TopCenter,
+        alignment = Alignment.TopCenter,
         modifier = modifier,
     )
 }

@@ -42,13 +42,13 @@ fun MasterScreen() {
         is Async.Loading -> LoadingBox()
         is Async.Error -> ErrorBox(s.message) { tick++ }
         is Async.Success -> {
-            val m = s.data
+            val chat = s.data
             // A blank channel id is treated like an unavailable master, since there is no
             // conversation to open.
-            if (!m.available || m.channel.isBlank()) {
+            if (!chat.available || chat.channel.isBlank()) {
                 EmptyBox("У этого проекта пока нет мастера для личной переписки.")
             } else {
-                val channel = ChatChannelDto(m.channel, "dm", m.master_name.ifBlank { "Мастер" })
+                val channel = ChatChannelDto(chat.channel, "dm", chat.master_name.ifBlank { "Мастер" })
                 // ConversationView draws no title: the master's name stands above it, as a channel's does in Чат.
                 Column(Modifier.fillMaxSize()) {
                     Text(
@@ -60,7 +60,7 @@ fun MasterScreen() {
                     )
                     ConversationView(
                         channel = channel,
-                        isAdmin = false,
+                        asMaster = false,
                         // The conversation draws no back arrow, and there is no list to go back to here.
                         onBack = {},
                     )

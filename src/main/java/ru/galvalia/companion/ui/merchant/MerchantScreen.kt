@@ -70,11 +70,10 @@ fun MerchantScreen(
     // and starts a new one. Stale results from the old fetch cannot land.
     LaunchedEffect(characterId, refreshTick.intValue) {
         val result = Graph.repository.merchant(characterId)
-        val prev = state.value
         // A failed refresh never replaces a merchant already on screen with an error, so a
         // realtime reload that fails keeps the last good data. The error state appears only when
         // nothing has loaded yet.
-        if (prev is Async.Success && result.isFailure) return@LaunchedEffect
+        if (state.value is Async.Success && result.isFailure) return@LaunchedEffect
         state.value = result.fold(
             onSuccess = { Async.Success(it) },
             onFailure = { Async.Error(it.message ?: "Не удалось открыть витрину") },
@@ -107,8 +106,7 @@ fun MerchantScreen(
             // no URL comes back, the avatar is left out and the title moves left.
             val avatarUrl = ServerAuth.assetUrl(merchant?.portrait_hash?.takeIf { it.isNotBlank() })
             if (avatarUrl != null) {
-                val context = LocalContext.current
-                val model = ImageRequest.Builder(context)
+                val model = ImageRequest.Builder(LocalContext.current)
                     .data(avatarUrl)
                     .transformations(CropTransformation(merchant?.portrait_crop ?: emptyList()))
                     .build()
@@ -162,9 +160,9 @@ fun MerchantScreen(
 @Composable
 private fun DealRow(deal: MerchantDealDto) {
     // The expanded flag resets whenever a different deal occupies this row.
-    val verbose = remember(deal.id) { mutableStateOf(false) }
+    val expanded = remember(deal.id) { mutableStateOf(false) }
     Card(
-        onClick = { verbose.value = !verbose.value },
+        onClick = { expanded.value = !expanded.value },
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = AppColors.surface),
     ) {
@@ -188,7 +186,7 @@ private fun DealRow(deal: MerchantDealDto) {
                     modifier = Modifier.padding(top = 8.dp),
                 )
             }
-            if (verbose.value) {
+            if (expanded.value) {
                 // When the cost and the result are the same item, its description is shown once.
                 // Sides with a blank description are skipped.
                 listOf(deal.cost, deal.result).filter { it.description.isNotBlank() }
@@ -207,8 +205,8 @@ private fun DealRow(deal: MerchantDealDto) {
 }
 
 @Composable
-private fun DealSide(deal: DealItemDto, modifier: Modifier = Modifier) {
-    val tone = rarityColors(deal.rarity)
+private fun DealSide(item: DealItemDto, modifier: Modifier = Modifier) {
+    val tone = rarityColors(item.rarity)
     Row(
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically,
@@ -222,11 +220,11 @@ private fun DealSide(deal: DealItemDto, modifier: Modifier = Modifier) {
         ) {
             // A blank hash counts as no image, and the rarity-coloured placeholder is drawn
             // instead.
-            val url = ServerAuth.assetUrl(deal.image_hash.takeIf { it.isNotBlank() })
+            val url = ServerAuth.assetUrl(item.image_hash.takeIf { it.isNotBlank() })
             if (url != null) {
                 AsyncImage(
                     model = url,
-                    contentDescription = deal.name,
+                    contentDescription = item.name,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                 )
@@ -235,16 +233,16 @@ private fun DealSide(deal: DealItemDto, modifier: Modifier = Modifier) {
             }
         }
         Column(Modifier.weight(1f)) {
-            Text(deal.name.ifBlank { "Предмет" }, color = AppColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(item.name.ifBlank { "Предмет" }, color = AppColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // Quantity 3 with category "Броня" gives "× 3 · Броня". With a blank category it gives
             // just "× 3".
             Text(
                 buildString {
                     append("× ")
-                    append(deal.quantity)
-                    if (deal.category.isNotBlank()) {
+                    append(item.quantity)
+                    if (item.category.isNotBlank()) {
                         append(" · ")
-                        append(deal.category)
+                        append(item.category)
                     }
                 },
                 color = AppColors.textSecondary,
