@@ -66,10 +66,10 @@ class CharacterViewModel : ViewModel() {
     fun bump(key: String, delta: Int) {
         // A missing key starts from 10 and the result is clamped to 1..40. An absent key with
         // delta -1 becomes 9, and 40 with +1 stays 40.
-        val v = ((chars[key] ?: 10) + delta).coerceIn(1, 40)
+        val value = ((chars[key] ?: 10) + delta).coerceIn(1, 40)
         // Only a real change counts, so bumping at a bound leaves the draft and the sent flag
         // alone. Any edit clears requested because the sent draft no longer matches.
-        if (v != chars[key]) { chars = chars + (key to v); requested = false }
+        if (value != chars[key]) { chars = chars + (key to value); requested = false }
     }
 
     /** Отправить характеристики на апрув мастеру. */

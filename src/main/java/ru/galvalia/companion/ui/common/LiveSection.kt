@@ -27,7 +27,7 @@ import ru.galvalia.companion.data.net.Realtime
 class LiveSection<T>(
     private val scope: CoroutineScope,
     events: Set<String>,
-    private val quietMs: Long = 2000,
+    private val quietMs: Long = DEFAULT_QUIET_MS,
     private val cache: CacheSpec<T>? = null,
     private val fetch: suspend () -> Result<T>,
 ) {

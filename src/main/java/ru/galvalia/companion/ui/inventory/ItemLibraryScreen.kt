@@ -88,11 +88,11 @@ fun ItemLibraryScreen(model: ItemLibraryViewModel = viewModel()) {
                         // Rows are keyed by item id, so ids must be unique, because Compose
                         // rejects duplicate keys. Keying by id also keeps each row tied to its
                         // item when the filter reorders the list.
-                        items(items.size, key = { id -> items[id].id }) { i ->
-                            val it = items[i]
+                        items(items.size, key = { index -> items[index].id }) { index ->
+                            val item = items[index]
                             LibraryItemRow(
-                                it, openId.value == it.id,
-                                { openId.value = if (openId.value == it.id) null else it.id })
+                                item, openId.value == item.id,
+                                { openId.value = if (openId.value == item.id) null else item.id })
                         }
                     }
                 }

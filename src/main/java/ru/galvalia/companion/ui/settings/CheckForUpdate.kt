@@ -7,21 +7,21 @@ import androidx.compose.runtime.mutableStateOf
 import ru.galvalia.companion.AppUpdate
 
 suspend fun checkForUpdate(
-                            context: Context,
-                            checkingUpdate: MutableState<Boolean>,
-                            manualUpdate: MutableState<AppUpdate.Info?>
-                        ) {
-                            val info = AppUpdate.check()
-                            // The progress flag is cleared before showing either outcome.
-                            checkingUpdate.value = false
-                            // Null means no newer version: manualUpdate keeps its previous value
-                            // and a toast reports the app is current.
-                            if (info != null) manualUpdate.value = info
-                            else Toast.makeText(
-                                context, "Установлена последняя версия",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
+    context: Context,
+    checkingUpdate: MutableState<Boolean>,
+    updateInfo: MutableState<AppUpdate.Info?>
+) {
+    val info = AppUpdate.check()
+    // The progress flag is cleared before showing either outcome.
+    checkingUpdate.value = false
+    // Null means no newer version: updateInfo keeps its previous value
+    // and a toast reports the app is current.
+    if (info != null) updateInfo.value = info
+    else Toast.makeText(
+        context, "Установлена последняя версия",
+        Toast.LENGTH_SHORT
+    ).show()
+}
 
 /** [checkForUpdate] with plain setters in place of the two states. */
 suspend fun checkForUpdates(context: Context, setChecking: (Boolean) -> Unit, setInfo: (AppUpdate.Info?) -> Unit) {

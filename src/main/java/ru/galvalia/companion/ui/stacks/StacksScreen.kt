@@ -384,10 +384,10 @@ private fun ActionDialog(
                 when {
                     storing -> {
                         Text("На какой склад ×$qty:", color = AppColors.textSecondary, fontSize = 13.sp)
-                        vm.openStorages.forEach { home ->
-                            DialogAction(home.name.ifBlank { "Склад" }, busy) {
+                        vm.openStorages.forEach { storage ->
+                            DialogAction(storage.name.ifBlank { "Склад" }, busy) {
                                 // qty is the picker's value at the moment of the tap.
-                                vm.putStorage(home, stack, qty); onAction()
+                                vm.putStorage(storage, stack, qty); onAction()
                             }
                         }
                         TextButton({ storing = false }) { Text("Назад") }

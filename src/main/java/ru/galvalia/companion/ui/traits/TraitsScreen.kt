@@ -218,7 +218,7 @@ fun filterTraits(rows: List<TraitDto>, query: String): List<TraitDto> {
  */
 private fun traitSections(
     scope: LazyListScope,
-    traits: List<ru.galvalia.companion.data.api.TraitDto>,
+    traits: List<TraitDto>,
     showGroup: Boolean = false,
 ) {
     var lastKind = ""
@@ -262,7 +262,7 @@ private fun GroupHeader(title: String) {
 }
 
 @Composable
-private fun PointsCard(mine: ru.galvalia.companion.data.api.MyTraitsDto) {
+private fun PointsCard(mine: MyTraitsDto) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = AppColors.surface),
@@ -284,7 +284,7 @@ private fun PointsCard(mine: ru.galvalia.companion.data.api.MyTraitsDto) {
 }
 
 @Composable
-private fun TraitCard(trait: ru.galvalia.companion.data.api.TraitDto) {
+private fun TraitCard(trait: TraitDto) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = AppColors.surface),
